@@ -1,0 +1,47 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+
+public final class MainMenu extends BaseCanvas implements CommandListener {
+
+    public static int levelIndex;
+
+    /**
+     * OK starts level okAction (2) and Cancel starts level cancelAction (1).
+     */
+    public final synchronized void commandAction(Command cmd, Displayable disp) {
+        try {
+            if (cmd == AppState.okCommand) {
+                startLevel(AppState.okAction);
+            } else if (cmd == AppState.cancelCommand) {
+                startLevel(AppState.cancelAction);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public final void startLevel(int level) {
+        // The platform check runs once. On the two listed platform names the loader thread is
+        // disabled, and every later call does nothing.
+        if (AppState.firstRun) {
+            try {
+                String p = System.getProperty("microedition.platform");
+                if (p != null && (p.equals("GX25") || p.equals("GX15"))) {
+                    AppState.threadEnabled = false;
+                }
+            } catch (Throwable e) {
+            }
+            AppState.firstRun = false;
+        }
+        if (AppState.threadEnabled) {
+            levelIndex = level;
+            LevelLoader loader = new LevelLoader(levelIndex);
+            new Thread(loader).start();
+        }
+    }
+
+    public final void paint(Graphics g) {
+    }
+}
