@@ -80,6 +80,30 @@ public final class LevelScene extends SpriteData {
     public static byte probeResult = 0;
     public static int heatLevel = 0;
     public static boolean overheated = false;
+    public static int roomIndex = -1;
+    public static int roomTicks = 0;
+    public static int interactTarget = -1;
+    public static int worldWidth = 0;
+    public static int worldHeight = 0;
+    public static int playerX = -1;
+    public static int playerY = -1;
+    public static int prevX = 0;
+    public static int prevY = 0;
+    public static int fallStartY = -1;
+    public static int stateTicks = 0;
+    public static int frameTick = 0;
+    public static byte playerState = 0;
+    public static byte facing = 0;
+    public static byte moveDirection = 0;
+    public static byte animIndex = 0;
+    public static byte animFrame = 0;
+    public static byte releaseDelay = -1;
+    public static boolean falling = false;
+    public static boolean playerDead = false;
+    public static boolean swimming = false;
+    public static boolean climbing = false;
+    public static boolean onGround = false;
+    public static boolean animLoops = true;
 
     /**
      * Ticks every entity of the current room once: animation frames first, then the behaviour for
@@ -99,15 +123,15 @@ public final class LevelScene extends SpriteData {
                     if (entities[index][1] != 5) {
                         if (entities[index][1] != 0 && entities[index][8] != 255 && entities[index][9] != 255) {
                             entities[index][7]++;
-                            // frameDurations is indexed by sprite, animation and frame. The frame
+                            // frameDelays is indexed by sprite, animation and frame. The frame
                             // advances once its tick count reaches that duration.
-                            if (entities[index][7] >= frameDurations[entities[index][8]][entities[index][9]][entities[index][6]]) {
+                            if (entities[index][7] >= frameDelays[entities[index][8]][entities[index][9]][entities[index][6]]) {
                                 entities[index][6]++;
                                 entities[index][7] = 0;
                             }
                             // animWrapped marks the tick the animation restarted; it is used below
                             // to end one-shot states.
-                            if (entities[index][6] >= animInfo[entities[index][8]][entities[index][9]][0]) {
+                            if (entities[index][6] >= animHeaders[entities[index][8]][entities[index][9]][0]) {
                                 animWrapped = 1;
                                 entities[index][6] = 0;
                             }
@@ -137,7 +161,7 @@ public final class LevelScene extends SpriteData {
                                 if (entities[index][0] == 7) {
                                     entityExtra[index][0]--;
                                     if (entityExtra[index][0] < 1) {
-                                        Game.effectId = 6;
+                                        GameScreen.effectId = 6;
                                         LexMIDlet.engine.changeState((byte) 7, (byte) 1, false);
                                         explosion[0] = entities[index][2];
                                         explosion[1] = entities[index][3];
@@ -152,9 +176,9 @@ public final class LevelScene extends SpriteData {
                                 } else {
                                     entityExtra[index][0]--;
                                     if (entities[index][0] == 9) {
-                                        // Type 9 publishes its remaining ticks to Game.timerValue
+                                        // Type 9 publishes its remaining ticks to GameScreen.timerValue
                                         // every tick.
-                                        Game.timerValue = entityExtra[index][0];
+                                        GameScreen.timerValue = entityExtra[index][0];
                                     }
                                     if (entityExtra[index][0] < 1) {
                                         setEntityState(index, (byte) 2);
@@ -190,7 +214,7 @@ public final class LevelScene extends SpriteData {
                             }
                             // Only the first entity under the probe counts each tick; once
                             // playerHit is set, later entities aren't tested.
-                            if (Game.viewMode == 1 && !playerHit) {
+                            if (GameScreen.viewMode == 1 && !playerHit) {
                                 playerHit = checkTargetHit(index, useAltSide);
                             }
                         } else if (entities[index][1] == 2) {
@@ -223,7 +247,7 @@ public final class LevelScene extends SpriteData {
                                 }
                                 // Touching the beam while it is on ends the level with code 6.
                                 if (touchesBeam(index)) {
-                                    LexMIDlet.engine.finishLevel(Game.currentLevel, 6);
+                                    LexMIDlet.engine.finishLevel(currentLevel, 6);
                                 }
                             } else if (entities[index][13] == 1) {
                                 // Path movers advance only while waypoints remain. When the tick
@@ -294,10 +318,10 @@ public final class LevelScene extends SpriteData {
      */
     public final boolean handleKey(int key) {
         boolean handled = true;
-        if (MainCanvas.skipKey) {
-            MainCanvas.skipKey = false;
-        } else if (MainCanvas.lastKey != -1 && MainCanvas.now - MainCanvas.keyTime > 350L) {
-            MainCanvas.lastKey = -1;
+        if (GameScreen.skipKey) {
+            GameScreen.skipKey = false;
+        } else if (GameScreen.lastKey != -1 && SoundCanvas.currentTime - GameScreen.keyTime > 350L) {
+            GameScreen.lastKey = -1;
         } else {
             switch (key) {
                 case -1:
@@ -389,10 +413,10 @@ public final class LevelScene extends SpriteData {
                                 placeBomb();
                                 break;
                             case 5:
-                                Game.dialogType = 3;
-                                Game.dialogPage = 2;
+                                GameScreen.dialogType = 3;
+                                GameScreen.dialogPage = 2;
                                 LexMIDlet.engine.openMenu(5, 16);
-                                Game.dialogSource = (byte) interactTarget;
+                                GameScreen.dialogSource = (byte) interactTarget;
                                 LexMIDlet.engine.changeState((byte) 5, (byte) 0, false);
                                 break;
                             case 6:
@@ -409,7 +433,7 @@ public final class LevelScene extends SpriteData {
                 case 128:
                     break;
                 case 256:
-                    if (Game.helpAvailable) {
+                    if (GameScreen.helpAvailable) {
                         LexMIDlet.engine.openMenu(6, 46);
                     }
                     break;
@@ -429,8 +453,8 @@ public final class LevelScene extends SpriteData {
         roomIndex = -1;
         // World size in pixels from the map size in 16 px tiles. roomIndex -1 means no room is
         // loaded until loadRoom.
-        worldWidth = Game.mapWidth * 16;
-        worldHeight = Game.mapHeight * 16;
+        worldWidth = GameScreen.mapWidth * 16;
+        worldHeight = GameScreen.mapHeight * 16;
         prepareLevel();
     }
 
@@ -736,7 +760,7 @@ public final class LevelScene extends SpriteData {
         prevY = playerY;
         if (!skipPlayer || force) {
             // In view mode 1 the camera craft moves instead of the player, and heat cools.
-            if (Game.viewMode == 1) {
+            if (GameScreen.viewMode == 1) {
                 coolDown();
                 updateCamera((byte) 1);
             } else {
@@ -828,7 +852,7 @@ public final class LevelScene extends SpriteData {
      * the line itself is drawn only while entityExtra[0] is 1.
      */
     private final void drawBeam(Graphics graphics, int index) {
-        Game.resetClip(graphics);
+        SoundCanvas.resetClip(graphics);
         if (entities[index][1] == 2) {
             if (entities[index][4] > 1) {
                 // Horizontal beam
@@ -866,7 +890,7 @@ public final class LevelScene extends SpriteData {
 
     public final void drawOverlay(Graphics graphics) {
         int spare = 0;
-        if (Game.paused) {
+        if (paused) {
             return;
         }
         if (roomIndex < roomEntityData.length && roomIndex != -1) {
@@ -879,7 +903,7 @@ public final class LevelScene extends SpriteData {
                         int y = entities[lockedTarget][3] - 40 - cameraY;
                         // Health 0..128 scales to the gauge width: >> 7 divides by 128, so 64
                         // gives half of healthBar[3].
-                        LexMIDlet.engine.drawGauge(graphics, Game.healthBar, x, y, entities[lockedTarget][10] * Game.healthBar[3] >> 7);
+                        LexMIDlet.engine.drawGauge(graphics, GameScreen.healthBar, x, y, entities[lockedTarget][10] * GameScreen.healthBar[3] >> 7);
                         if (targetLockTimer != -1) {
                             targetLockTimer--;
                         }
@@ -889,7 +913,7 @@ public final class LevelScene extends SpriteData {
                         drawPrompt(graphics, entities[interactTarget][2], entities[interactTarget][3] - offsetY, false);
                     }
                 }
-                if (Game.viewMode == 1) {
+                if (GameScreen.viewMode == 1) {
                     drawMinimap(graphics);
                 }
                 return;
@@ -913,7 +937,7 @@ public final class LevelScene extends SpriteData {
 
     public final void drawPlayer(Graphics graphics) {
         // -1 in view mode or position means no player is shown.
-        if (Game.viewMode == -1 && playerX != -1 && playerY != -1) {
+        if (GameScreen.viewMode == -1 && playerX != -1 && playerY != -1) {
             drawPlayerAt(graphics, playerX - cameraX, playerY - cameraY);
         }
     }
@@ -1116,7 +1140,7 @@ public final class LevelScene extends SpriteData {
         int halfW = entities[entity][4] >> 1;
         int halfH = entities[entity][5] >> 1;
         if (pointInRect(useProbe ? probeX : centerX, useProbe ? probeY : centerY, entities[entity][2] - halfW, entities[entity][3] - halfH, entities[entity][2] + halfW, entities[entity][3] + halfH)) {
-            if (Game.viewMode == 1) {
+            if (GameScreen.viewMode == 1) {
                 if (useProbe) {
                     if (entities[entity][9] != 255) {
                         lockedTarget = entity;
@@ -1183,22 +1207,22 @@ public final class LevelScene extends SpriteData {
      * default 1 gives no jitter, and 0 would throw.
      */
     public final void updateProbe() {
-        probeX = centerX + Game.random.nextInt() % jitterRange;
-        probeY = centerY + Game.random.nextInt() % jitterRange;
+        probeX = centerX + random.nextInt() % jitterRange;
+        probeY = centerY + random.nextInt() % jitterRange;
         if (pointInRect(probeX, probeY, 0, 0, worldWidth, worldHeight)) {
             // Tile hits are recorded only every third tick, into an 80-entry ring as (x << 16) +
             // y.
-            if (Game.isTile(probeX, probeY, (byte) 1) && tickCounter % 3 == 0) {
+            if (GameScreen.isTile(probeX, probeY, (byte) 1) && tickCounter % 3 == 0) {
                 recentTiles[recentTileHead] = (probeX << 16) + probeY;
                 recentTileHead = (recentTileHead + 1) % 80;
                 probeResult = 1;
-                if (Game.isTile(probeX, probeY, (byte) 6)) {
+                if (GameScreen.isTile(probeX, probeY, (byte) 6)) {
                     byte[] tile;
                     // Values 10..17 in tile[1] are paired with the tile 16 px below (10, 11, 14,
                     // 15) or above (12, 13, 16, 17). Both tiles advance one step.
-                    if ((tile = Game.getTile(probeX, probeY))[1] > 9 && tile[1] < 18) {
+                    if ((tile = GameScreen.getTile(probeX, probeY))[1] > 9 && tile[1] < 18) {
                         int otherY = probeY + ((tile[1] - 10 >> 1 & 1) == 0 ? 16 : -16);
-                        byte[] otherTile = Game.getTile(probeX, otherY);
+                        byte[] otherTile = GameScreen.getTile(probeX, otherY);
                         byte[] otherTileCopy = otherTile;
                         otherTile[1]++;
                         // setTile receives tile[0] in bit 7 and tile[1] in the low bits.
@@ -1207,7 +1231,7 @@ public final class LevelScene extends SpriteData {
                     tile[1]++;
                     LexMIDlet.engine.setTile(probeX, probeY, (byte) (tile[0] << 7 | tile[1]));
                 }
-            } else if (Game.isTile(probeX, probeY, (byte) 2)) {
+            } else if (GameScreen.isTile(probeX, probeY, (byte) 2)) {
                 probeResult = 2;
             }
         }
@@ -1268,18 +1292,18 @@ public final class LevelScene extends SpriteData {
             minimapCursorX = entities[entities.length - 1][2] * minimapImage.getWidth() / worldWidth;
             minimapCursorY = entities[entities.length - 1][3] * minimapImage.getHeight() / worldHeight;
         }
-        MainCanvas.clipTo(graphics, 0, 0, screenWidth, 32);
+        SoundCanvas.setClipRegion(graphics, 0, 0, screenWidth, 32);
         graphics.setColor(7778559);
         graphics.drawLine(minimapCursorX - 3, minimapCursorY - 3, minimapCursorX + 3, minimapCursorY + 3);
         graphics.drawLine(minimapCursorX + 3, minimapCursorY - 3, minimapCursorX - 3, minimapCursorY + 3);
     }
 
     public final void drawMinimap(Graphics graphics) {
-        Game.resetClip(graphics);
+        SoundCanvas.resetClip(graphics);
         graphics.drawImage(minimapImage, 0, 0, 0);
         // The camera dot alternates colour every frame. Off either side of the screen it becomes
         // an arrow at that edge.
-        graphics.setColor((Game.frameCount & 1) > 0 ? 5812424 : 16716049);
+        graphics.setColor((frameCounter & 1) > 0 ? 5812424 : 16716049);
         int mapX = cameraX2 * minimapImage.getWidth() / worldWidth;
         int mapY = cameraY2 * minimapImage.getHeight() / worldHeight;
         if (mapX < 0) {
@@ -1305,8 +1329,8 @@ public final class LevelScene extends SpriteData {
                 flashFrame = 0;
                 return;
             }
-            Game.setClip(graphics, 0, 0, screenWidth, minimapImage.getHeight());
-            Game.drawCircle(graphics, minimapCursorX, minimapCursorY, flashFrame, 13373713);
+            SoundCanvas.setClipRegion(graphics, 0, 0, screenWidth, minimapImage.getHeight());
+            GameScreen.drawCircle(graphics, minimapCursorX, minimapCursorY, flashFrame, 13373713);
             flashFrame += 16;
         }
     }
@@ -1348,7 +1372,7 @@ public final class LevelScene extends SpriteData {
                     // ends the level with code 7. A detour arrival switches to mode 4 and picks
                     // again.
                     if (showingCrosshair && cameraTargetIndex == -2) {
-                        LexMIDlet.engine.finishLevel(Game.currentLevel, 7);
+                        LexMIDlet.engine.finishLevel(currentLevel, 7);
                         return;
                     }
                     mode = 4;
@@ -1487,7 +1511,7 @@ public final class LevelScene extends SpriteData {
 
     public final void drawCameraCraft(Graphics graphics) {
         // Frame 10 for direction 2, frame 11 otherwise.
-        drawSpriteFrame(graphics, 7, cameraDirection == 2 ? 10 : 11, cameraX2 - Game.viewX, cameraY2 - Game.viewY);
+        drawAnimTick(graphics, 7, cameraDirection == 2 ? 10 : 11, cameraX2 - cameraX, cameraY2 - cameraY);
     }
 
     /**
@@ -1513,16 +1537,16 @@ public final class LevelScene extends SpriteData {
     public final void computePathStep(int index) {
         int distX = Math.abs(entities[index][2] - paths[entityExtra[index][0]][entityExtra[index][2]][0]);
         int distY = Math.abs(entities[index][3] - paths[entityExtra[index][0]][entityExtra[index][2]][1]);
-        int distance = Util.isqrt((distX * distX << 8) + (distY * distY << 8));
+        int distance = BitmapText.fixedSqrt((distX * distX << 8) + (distY * distY << 8));
         entityExtra[index][3] = entities[index][2] << 8;
         entityExtra[index][4] = entities[index][3] << 8;
-        entityExtra[index][5] = Util.fixedDiv(Util.fixedMul(distX << 8, entityExtra[index][1] << 8), distance);
+        entityExtra[index][5] = BitmapText.fixedDivide(BitmapText.fixedMultiply(distX << 8, entityExtra[index][1] << 8), distance);
         // The deltas are built from absolute distances, so the sign is restored here from which
         // side of the waypoint the entity is on.
         if (entities[index][2] > paths[entityExtra[index][0]][entityExtra[index][2]][0]) {
             entityExtra[index][5] = -entityExtra[index][5];
         }
-        entityExtra[index][6] = Util.fixedDiv(Util.fixedMul(distY << 8, entityExtra[index][1] << 8), distance);
+        entityExtra[index][6] = BitmapText.fixedDivide(BitmapText.fixedMultiply(distY << 8, entityExtra[index][1] << 8), distance);
         if (entities[index][3] > paths[entityExtra[index][0]][entityExtra[index][2]][1]) {
             entityExtra[index][6] = -entityExtra[index][6];
         }
@@ -1541,11 +1565,11 @@ public final class LevelScene extends SpriteData {
      */
     public final void drawBombTimer(Graphics graphics) {
         int bomb = entities.length - 1;
-        int x = entities[bomb][2] - Game.viewX;
-        int y = entities[bomb][3] - Game.viewY;
-        Util.drawText(graphics, (byte) 2, 0, Util.encodeText((byte) 2, new byte[]{(byte) ((entityExtra[bomb][0] + 9) / 10 / 10 + 48)}), x - 3, y - 3,
+        int x = entities[bomb][2] - cameraX;
+        int y = entities[bomb][3] - cameraY;
+        BitmapText.drawLine(graphics, (byte) 2, 0, BitmapText.encodeText((byte) 2, new byte[]{(byte) ((entityExtra[bomb][0] + 9) / 10 / 10 + 48)}), x - 3, y - 3,
                 (byte) 1);
-        Util.drawText(graphics, (byte) 2, 0, Util.encodeText((byte) 2, new byte[]{(byte) ((entityExtra[bomb][0] + 9) / 10 % 10 + 48)}), x + 1, y - 3,
+        BitmapText.drawLine(graphics, (byte) 2, 0, BitmapText.encodeText((byte) 2, new byte[]{(byte) ((entityExtra[bomb][0] + 9) / 10 % 10 + 48)}), x + 1, y - 3,
                 (byte) 1);
     }
 
@@ -1568,13 +1592,13 @@ public final class LevelScene extends SpriteData {
     }
 
     public final void drawExplosion(Graphics graphics) {
-        Game.resetClip(graphics);
+        SoundCanvas.resetClip(graphics);
         if (explosion[2] > 0) {
             // Red and green fade as the radius grows, clamped at 0. The four rings are each 2 px
             // smaller.
             int color = ((Math.max(0, 152 - explosion[2]) & 0xff) << 16) + ((Math.max(0, 93 - explosion[2]) & 0xff) << 8);
             for (int ring = 0; ring < 4; ring++) {
-                Game.drawCircle(graphics, explosion[0] - Game.viewX, explosion[1] - Game.viewY, Math.max(0, explosion[2] - (ring << 2) >> 1), color);
+                GameScreen.drawCircle(graphics, explosion[0] - cameraX, explosion[1] - cameraY, Math.max(0, explosion[2] - (ring << 2) >> 1), color);
             }
         }
     }
@@ -1752,19 +1776,19 @@ public final class LevelScene extends SpriteData {
             playerY += fallSpeed;
         }
         if (playerDead && stateTicks > 8 && !silent) {
-            LexMIDlet.engine.finishLevel(Game.currentLevel, 5);
+            LexMIDlet.engine.finishLevel(currentLevel, 5);
         }
         int spare = 0;
         frameTick++;
         try {
             // Frame durations are read for sprite 0 only. States 7 and 15 hold their frame.
-            if (playerState != 7 && playerState != 15 && animIndex > -1 && animIndex < frameDurations[0].length && animFrame > -1 && animFrame < frameDurations[0][animIndex].length
-                    && (frameTick & 0xff) >= frameDurations[0][animIndex][animFrame]) {
+            if (playerState != 7 && playerState != 15 && animIndex > -1 && animIndex < frameDelays[0].length && animFrame > -1 && animFrame < frameDelays[0][animIndex].length
+                    && (frameTick & 0xff) >= frameDelays[0][animIndex][animFrame]) {
                 animFrame++;
                 frameTick = 0;
-                if (animFrame >= animInfo[0][animIndex][0]) {
+                if (animFrame >= animHeaders[0][animIndex][0]) {
                     // Non-looping animations stay on their last frame.
-                    animFrame = animLoops ? (byte) 0 : (byte) (animInfo[0][animIndex][0] - 1);
+                    animFrame = animLoops ? (byte) 0 : (byte) (animHeaders[0][animIndex][0] - 1);
                     onAnimationEnd();
                 }
             }
@@ -1821,7 +1845,7 @@ public final class LevelScene extends SpriteData {
     }
 
     private final boolean isClimbableAt(int x, int y) {
-        return Game.isTile(x, y, (byte) 3);
+        return GameScreen.isTile(x, y, (byte) 3);
     }
 
     private final boolean touchesBeam(int index) {
@@ -1867,10 +1891,10 @@ public final class LevelScene extends SpriteData {
             default:
                 break;
         }
-        cornerSolid[0] = Game.isTile(x - 8, y - reach, (byte) 0);
-        cornerSolid[1] = Game.isTile(x + 8, y - reach, (byte) 0);
-        cornerSolid[2] = Game.isTile(x - 8, y + reach, (byte) 0);
-        cornerSolid[3] = Game.isTile(x + 8, y + reach, (byte) 0);
+        cornerSolid[0] = GameScreen.isTile(x - 8, y - reach, (byte) 0);
+        cornerSolid[1] = GameScreen.isTile(x + 8, y - reach, (byte) 0);
+        cornerSolid[2] = GameScreen.isTile(x - 8, y + reach, (byte) 0);
+        cornerSolid[3] = GameScreen.isTile(x + 8, y + reach, (byte) 0);
         blockedAbove = cornerSolid[0] || cornerSolid[1];
         blockedBelow = cornerSolid[2] || cornerSolid[3];
     }
@@ -1911,8 +1935,8 @@ public final class LevelScene extends SpriteData {
                     break;
             }
         }
-        sideLeftSolid = Game.isTile(x - offsetX, y - offsetY, (byte) 4);
-        sideRightSolid = Game.isTile(x + offsetX, y - offsetY, (byte) 4);
+        sideLeftSolid = GameScreen.isTile(x - offsetX, y - offsetY, (byte) 4);
+        sideRightSolid = GameScreen.isTile(x + offsetX, y - offsetY, (byte) 4);
     }
 
     public final void setStateForType(byte type, byte state) {
@@ -2050,10 +2074,10 @@ public final class LevelScene extends SpriteData {
 
     private final void drawPrompt(Graphics graphics, int x, int y, boolean highlighted) {
         if (highlighted) {
-            drawSpriteFrame(graphics, 2, 1, x - cameraX, y - cameraY);
+            drawAnimTick(graphics, 2, 1, x - cameraX, y - cameraY);
             return;
         }
-        drawSpriteFrame(graphics, 2, 0, x - cameraX, y - cameraY);
+        drawAnimTick(graphics, 2, 0, x - cameraX, y - cameraY);
     }
 
     /**
@@ -2106,15 +2130,15 @@ public final class LevelScene extends SpriteData {
     }
 
     /**
-     * Spawns as many particles as the pool holds, each within 19 px of the point. withEffect also
+     * Spawns as many slotIds as the pool holds, each within 19 px of the point. withEffect also
      * sets effect 6.
      */
     public final void explodeAt(int x, int y, boolean withEffect) {
-        for (int n = 0; n < particles.length; n++) {
+        for (int n = 0; n < slotIds.length; n++) {
             spawnParticle((byte) 3, (byte) 0, x + random.nextInt() % 20, y + random.nextInt() % 20);
         }
         if (withEffect) {
-            Game.effectId = 6;
+            GameScreen.effectId = 6;
         }
         LexMIDlet.engine.changeState((byte) 7, (byte) 1, false);
     }
@@ -2270,21 +2294,21 @@ public final class LevelScene extends SpriteData {
         byte[][][] resources;
         // Array sizes are half the resource count, since each sprite takes two entries. A failure
         // stops loading and leaves later slots null; loadProgress counts finished sprites.
-        spriteModules = new byte[(resources = Util.loadResource("/pf4")).length >> 1][][];
-        spriteFrameParts = new byte[resources.length >> 1][][][][];
-        animInfo = new byte[resources.length >> 1][][];
-        frameDurations = new byte[resources.length >> 1][][];
-        spriteSequences = new byte[resources.length >> 1][];
-        spriteOffsets = new byte[resources.length >> 1][];
-        spriteImages = new Image[resources.length >> 1];
+        partTable = new byte[(resources = BitmapText.readResourceTables("/pf4")).length >> 1][][];
+        animFrames = new byte[resources.length >> 1][][][][];
+        animHeaders = new byte[resources.length >> 1][][];
+        frameDelays = new byte[resources.length >> 1][][];
+        animFrameIndex = new byte[resources.length >> 1][];
+        animTickCounter = new byte[resources.length >> 1][];
+        images = new Image[resources.length >> 1];
         int entry = 0;
         int sprite = 0;
         try {
             // Resources come in pairs: sprite data followed by its image
             for (; sprite < resources.length >> 1; sprite++) {
                 loadSpriteData(sprite, resources[entry++][1]);
-                spriteImages[sprite] = Image.createImage(resources[entry][1], 0, resources[entry++][1].length);
-                Game.loadProgress++;
+                images[sprite] = Image.createImage(resources[entry][1], 0, resources[entry++][1].length);
+                GameScreen.loadProgress++;
             }
             return;
         } catch (Exception ignored) {

@@ -51,9 +51,9 @@ public abstract class SoundCanvas extends ScreenCanvas {
 
     public void keyPressed(int keyCode) {
         int mappedKey = mapKey(keyCode);
-        Constants.debugFlag = true;
+        AppState.debugFlag = true;
         this.processKey(mappedKey);
-        Constants.debugFlag = false;
+        AppState.debugFlag = false;
     }
 
     // Translates the key into a key state and tracks repeated presses of the same key for double-tap detection.
@@ -221,8 +221,8 @@ public abstract class SoundCanvas extends ScreenCanvas {
 
     public final void keyRepeated(int keyCode)
     {
-        Constants.debugFlag = true;
-        Constants.debugFlag = false;
+        AppState.debugFlag = true;
+        AppState.debugFlag = false;
     }
 
     private void resetKeyState(int keyCode)
@@ -232,7 +232,7 @@ public abstract class SoundCanvas extends ScreenCanvas {
 
     public int mapKey(int key)
     {
-        if (Constants.debugFlag)
+        if (AppState.debugFlag)
         {
             return key;
         }

@@ -4,12 +4,12 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Shared static state for sprite animation, map rectangles and points, hitboxes and the three
+ * Shared static state for sprite animation, map rectangles and points, entities and the three
  * effect slots. Animation tables are indexed first by animation index, then by group.
  */
 public class SpriteData {
 
-    public static final byte[] initialData = {
+    public static final byte[] friction = {
         (byte) 6, (byte) 0, (byte) 0, (byte) 0, (byte) 0};
 
     public static byte[][][] partTable = null;
@@ -61,16 +61,16 @@ public class SpriteData {
     public static int cameraTargetY = 0;
 
     // Map object data
-    public static byte currentMapIndex = 0;
-    public static byte[][][] objectData = null;
-    public static byte[][][] objectSubA = null;
-    public static byte[][][] objectSubB = null;
-    public static byte[][][] objectSubC = null;
-    public static byte[][][] objectSubD = null;
+    public static byte levelType = 0;
+    public static byte[][][] roomEntityData = null;
+    public static byte[][][] idleParams = null;
+    public static byte[][][] activeParams = null;
+    public static byte[][][] movingParams = null;
+    public static byte[][][] linkedEntities = null;
 
-    public static int[][] hitboxes = null;
-    public static int[][] hitboxSizes = null;
-    public static boolean[][] hitboxFlags = null;
+    public static int[][] entities = null;
+    public static int[][] entityExtra = null;
+    public static boolean[][] entityFlags = null;
 
     public static int screenWidth = 0;
     public static int screenHeight = 0;
@@ -78,14 +78,14 @@ public class SpriteData {
     public static int offsetY = 0;
 
     // Map collision rectangles [mapIndex][rectIndex][4: x1,y1,x2,y2]
-    public static short[][][] mapRects = null;
+    public static short[][][] solidRects = null;
     /**
      * Indexed by rectangle index alone, not by map. A true entry hides that rectangle from
-     * findRectsContainingPoint.
+     * findSolidRects.
      */
-    public static boolean[] mapUsed = null;
+    public static boolean[] rectOpen = null;
     // Map points
-    public static short[][][] mapPoints = null;
+    public static short[][][] paths = null;
 
     public static Random random = null;
 
@@ -109,63 +109,63 @@ public class SpriteData {
         int index = 0;
         try {
             byte outerCount = buffer[index++];
-            objectData = new byte[outerCount][][];
-            objectSubA = new byte[outerCount][][];
-            objectSubB = new byte[outerCount][][];
-            objectSubC = new byte[outerCount][][];
-            objectSubD = new byte[outerCount][][];
+            roomEntityData = new byte[outerCount][][];
+            idleParams = new byte[outerCount][][];
+            activeParams = new byte[outerCount][][];
+            movingParams = new byte[outerCount][][];
+            linkedEntities = new byte[outerCount][][];
             int i = 0;
 
             while (i < outerCount) {
                 // Header: object count of this group
                 int animCount = buffer[index++] & 0xFF;
-                objectData[i] = new byte[animCount][23];
-                objectSubA[i] = new byte[animCount][];
-                objectSubB[i] = new byte[animCount][];
-                objectSubC[i] = new byte[animCount][];
-                objectSubD[i] = new byte[animCount][];
+                roomEntityData[i] = new byte[animCount][23];
+                idleParams[i] = new byte[animCount][];
+                activeParams[i] = new byte[animCount][];
+                movingParams[i] = new byte[animCount][];
+                linkedEntities[i] = new byte[animCount][];
                 int j = 0;
 
-                while (j < objectData[i].length) {
+                while (j < roomEntityData[i].length) {
                     int k = 0;
                     while (k < 23) {
-                        objectData[i][j][k] = buffer[index++];
+                        roomEntityData[i][j][k] = buffer[index++];
                         k++;
                     }
 
                     // subA
                     byte subALen = buffer[index++];
-                    objectSubA[i][j] = new byte[subALen];
+                    idleParams[i][j] = new byte[subALen];
                     k = 0;
                     while (k < subALen) {
-                        objectSubA[i][j][k] = buffer[index++];
+                        idleParams[i][j][k] = buffer[index++];
                         k++;
                     }
 
                     // subB
                     byte subBLen = buffer[index++];
-                    objectSubB[i][j] = new byte[subBLen];
+                    activeParams[i][j] = new byte[subBLen];
                     k = 0;
                     while (k < subBLen) {
-                        objectSubB[i][j][k] = buffer[index++];
+                        activeParams[i][j][k] = buffer[index++];
                         k++;
                     }
 
                     // subC
                     byte subCLen = buffer[index++];
-                    objectSubC[i][j] = new byte[subCLen];
+                    movingParams[i][j] = new byte[subCLen];
                     k = 0;
                     while (k < subCLen) {
-                        objectSubC[i][j][k] = buffer[index++];
+                        movingParams[i][j][k] = buffer[index++];
                         k++;
                     }
 
                     // subD
                     byte subDLen = buffer[index++];
-                    objectSubD[i][j] = new byte[subDLen];
+                    linkedEntities[i][j] = new byte[subDLen];
                     k = 0;
                     while (k < subDLen) {
-                        objectSubD[i][j][k] = buffer[index++];
+                        linkedEntities[i][j][k] = buffer[index++];
                         k++;
                     }
                     j++;
@@ -185,11 +185,11 @@ public class SpriteData {
         int index = 0;
         try {
             byte totalMaps = buffer[index++];
-            mapRects = new short[totalMaps][][];
+            solidRects = new short[totalMaps][][];
             int i = 0;
             while (i < totalMaps) {
                 byte rectCount = buffer[index++];
-                mapRects[i] = new short[rectCount][4];
+                solidRects[i] = new short[rectCount][4];
                 int j = 0;
                 while (j < rectCount) {
                     int k = 0;
@@ -197,7 +197,7 @@ public class SpriteData {
                         // Both index++ reads run left to right, so the first byte is always the
                         // low byte.
                         int val = (buffer[index++] & 0xFF) | ((buffer[index++] & 0xFF) << 8);
-                        mapRects[i][j][k] = (short) val;
+                        solidRects[i][j][k] = (short) val;
                         k++;
                     }
                     j++;
@@ -215,17 +215,17 @@ public class SpriteData {
         int index = 0;
         try {
             byte totalGroups = buffer[index++];
-            mapPoints = new short[totalGroups][][];
+            paths = new short[totalGroups][][];
             int i = 0;
             while (i < totalGroups) {
                 byte pointCount = buffer[index++];
-                mapPoints[i] = new short[pointCount][2];
+                paths[i] = new short[pointCount][2];
                 int j = 0;
                 while (j < pointCount) {
                     int k = 0;
                     while (k < 2) {
                         int val = (buffer[index++] & 0xFF) | ((buffer[index++] & 0xFF) << 8);
-                        mapPoints[i][j][k] = (short) val;
+                        paths[i][j][k] = (short) val;
                         k++;
                     }
                     j++;
@@ -238,9 +238,9 @@ public class SpriteData {
 
     /**
      * Fills the first free slot, marked -1. When all three are busy, the spawn is dropped. slotIds
-     * starts as zeros, so clearSlots must run first or no slot is ever free.
+     * starts as zeros, so prepareLevel must run first or no slot is ever free.
      */
-    public static final void spawnSlot(byte animId, byte zoneType, int posX, int posY) {
+    public static final void spawnParticle(byte animId, byte zoneType, int posX, int posY) {
         int i = 0;
         while (i < slotIds.length) {
             if (slotIds[i] == -1) {
@@ -256,7 +256,7 @@ public class SpriteData {
         }
     }
 
-    public static final void clearSlots() {
+    public static final void prepareLevel() {
         int i = 0;
         while (i < slotIds.length) {
             slotIds[i] = -1;
@@ -269,20 +269,20 @@ public class SpriteData {
      * corners x1, y1, x2, y2. Returns up to three matching rectangle indexes of the current map,
      * padded with -1.
      */
-    public static final int[] findRectsContainingPoint(int x, int y, int w, int h) {
+    public static final int[] findSolidRects(int x, int y, int w, int h) {
         int matchCount = 0;
         int[] results = {-1, -1, -1};
         try {
             if (w == -1 && h == -1) {
                 // Point containment test
                 int i = 0;
-                while (i < mapRects[currentMapIndex].length) {
-                    if (!mapUsed[i]
+                while (i < solidRects[levelType].length) {
+                    if (!rectOpen[i]
                             && pointInRect(x, y,
-                                    mapRects[currentMapIndex][i][0],
-                                    mapRects[currentMapIndex][i][1],
-                                    mapRects[currentMapIndex][i][2],
-                                    mapRects[currentMapIndex][i][3])) {
+                                    solidRects[levelType][i][0],
+                                    solidRects[levelType][i][1],
+                                    solidRects[levelType][i][2],
+                                    solidRects[levelType][i][3])) {
                         // On a fourth match results[3] is out of bounds. The exception is caught
                         // and the first three matches are returned.
                         if (results[matchCount] != -1) return results;
@@ -293,13 +293,13 @@ public class SpriteData {
             } else {
                 // Rectangle overlap test
                 int i = 0;
-                while (i < mapRects[currentMapIndex].length) {
-                    if (!mapUsed[i]
+                while (i < solidRects[levelType].length) {
+                    if (!rectOpen[i]
                             && rectsOverlap(x, y, w, h,
-                                    mapRects[currentMapIndex][i][0],
-                                    mapRects[currentMapIndex][i][1],
-                                    mapRects[currentMapIndex][i][2],
-                                    mapRects[currentMapIndex][i][3])) {
+                                    solidRects[levelType][i][0],
+                                    solidRects[levelType][i][1],
+                                    solidRects[levelType][i][2],
+                                    solidRects[levelType][i][3])) {
                         if (results[matchCount] != -1) return results;
                         results[matchCount++] = i;
                     }
@@ -316,22 +316,22 @@ public class SpriteData {
      * at x 50 spans 45 to 55. Returns up to two indexes. A third match ends the search through the
      * caught index exception.
      */
-    public static final int[] findHitboxesOverlapping(int excludeIndex, int x1, int y1, int x2, int y2) {
+    public static final int[] findEntityHits(int excludeIndex, int x1, int y1, int x2, int y2) {
         int matchCount = 0;
         int[] results = {-1, -1};
         try {
             int i = 0;
-            while (i < hitboxes.length) {
+            while (i < entities.length) {
                 if (i != excludeIndex) {
-                    int halfW = hitboxes[i][4] >> 1;
-                    int halfH = hitboxes[i][5] >> 1;
-                    // Skips hitboxes whose flag 3 is false, whose flag 0 is true, or whose column
+                    int halfW = entities[i][4] >> 1;
+                    int halfH = entities[i][5] >> 1;
+                    // Skips entities whose flag 3 is false, whose flag 0 is true, or whose column
                     // 1 is 0 or 5.
-                    if (hitboxFlags[i][3] && !hitboxFlags[i][0]
-                            && hitboxes[i][1] != 0 && hitboxes[i][1] != 5
+                    if (entityFlags[i][3] && !entityFlags[i][0]
+                            && entities[i][1] != 0 && entities[i][1] != 5
                             && rectsOverlap(x1, y1, x2, y2,
-                                    hitboxes[i][2] - halfW, hitboxes[i][3] - halfH,
-                                    hitboxes[i][2] + halfW, hitboxes[i][3] + halfH)) {
+                                    entities[i][2] - halfW, entities[i][3] - halfH,
+                                    entities[i][2] + halfW, entities[i][3] + halfH)) {
                         if (results[matchCount] != -1) return results;
                         results[matchCount++] = i;
                     }
@@ -363,7 +363,7 @@ public class SpriteData {
      * already have an outer array that covers animIndex. Otherwise the exception is swallowed and
      * nothing loads.
      */
-    public static final void loadAnimData(int animIndex, byte[] buffer) {
+    public static final void loadSpriteData(int animIndex, byte[] buffer) {
         int index = 0;
         try {
             int groupCount = buffer[index++] & 0xFF;
