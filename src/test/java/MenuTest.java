@@ -1,0 +1,175 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
+import javax.microedition.media.Player;
+
+import org.junit.After;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+public class MenuTest {
+
+    @After
+    public void tearDown() {
+        Emulator.stop();
+    }
+
+    /**
+     * Starts with an empty record store and picks the language at that place in the list.
+     */
+    static void toMenu(int language) throws Exception {
+        Emulator.start(null);
+        Emulator.waitForState(1);
+        for (int i = 0; i < language; i++) {
+            Emulator.tap(Emulator.DOWN);
+        }
+        Emulator.tap(Emulator.FIRE);
+        Emulator.waitForState(2);
+    }
+
+    private static byte[] menuLine(int line) throws Exception {
+        return ((byte[][]) Emulator.get("BitmapText", "lines0"))[line];
+    }
+
+    private static byte[] text(String text) throws Exception {
+        return (byte[]) Emulator.call("BitmapText", "encodeText", 0, text.getBytes());
+    }
+
+    @Test
+    public void firstStartListsTheLanguagesAndShowsTheMenuInTheChosenOne() throws Exception {
+        Emulator.start(null);
+        Emulator.waitForState(1);
+        assertArrayEquals(text("ITALIANO"), menuLine(9));
+        Emulator.tap(Emulator.DOWN);
+        Emulator.tap(Emulator.FIRE);
+        Emulator.waitForState(2);
+        assertEquals(1, Emulator.num("BitmapText", "fontSet"));
+        assertArrayEquals(text("SPIELEN"), menuLine(0));
+    }
+
+    @Test
+    public void soundAndVolumeAreSetInTheMenuAndKeptWithTheLanguageAfterARestart() throws Exception {
+        toMenu(2);
+        Emulator.tap(Emulator.DOWN);
+        Emulator.tap(Emulator.FIRE);
+        Emulator.waitFor("sound off", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return !((Boolean) Emulator.get("SoundCanvas", "soundEnabled"));
+            }
+        });
+        Emulator.tap(Emulator.LEFT);
+        Emulator.tap(Emulator.LEFT);
+        Emulator.tap(Emulator.RIGHT);
+        assertEquals(90, Emulator.num("SoundCanvas", "volume"));
+        Emulator.restart();
+        Emulator.waitForState(2);
+        assertEquals(2, Emulator.num("BitmapText", "fontSet"));
+        assertFalse((Boolean) Emulator.get("SoundCanvas", "soundEnabled"));
+        assertEquals(90, Emulator.num("SoundCanvas", "volume"));
+        assertArrayEquals(text("JOUER"), menuLine(0));
+    }
+
+    @Test
+    public void helpShowsItsTextInPagesThatUpAndDownTurn() throws Exception {
+        toMenu(0);
+        Emulator.tap(Emulator.DOWN);
+        Emulator.tap(Emulator.DOWN);
+        Emulator.tap(Emulator.FIRE);
+        Emulator.waitForState(6);
+        assertEquals(46, Emulator.num(Emulator.engine(), "pageLine"));
+        waitForFlag("hasNextPage", true);
+        assertFalse((Boolean) Emulator.get("BitmapText", "hasPrevPage"));
+        Emulator.tap(Emulator.DOWN);
+        waitForFlag("hasPrevPage", true);
+        Emulator.tap(Emulator.UP);
+        waitForFlag("hasPrevPage", false);
+        Emulator.tap(Emulator.FIRE);
+        Emulator.waitForState(2);
+    }
+
+    static void waitForFlag(final String name, final boolean value) throws Exception {
+        Emulator.waitFor(name, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return Emulator.get("BitmapText", name).equals(value);
+            }
+        });
+    }
+
+    @Test
+    public void exitEndsTheMidlet() throws Exception {
+        toMenu(0);
+        final Object midlet = MIDletBridge.getCurrentMIDlet();
+        Emulator.tap(Emulator.UP);
+        Emulator.tap(Emulator.FIRE);
+        Emulator.waitFor("the MIDlet to end", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return MIDletBridge.getCurrentMIDlet() != midlet;
+            }
+        });
+        assertFalse((Boolean) Emulator.get(Emulator.get(midlet, "engine"), "running"));
+    }
+
+    @Test
+    public void withTheLicenceCheckOnTheRefusalIsShownAndItsExitEndsTheMidlet() throws Exception {
+        Emulator.start("lex-mrc.jad");
+        Object midlet = MIDletBridge.getCurrentMIDlet();
+        Emulator.waitFor("the alert", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return Emulator.display().getCurrent() instanceof Alert;
+            }
+        });
+        Alert alert = (Alert) Emulator.display().getCurrent();
+        assertEquals("License Validation ", alert.getTitle());
+        assertEquals("License Cancelled", alert.getString());
+        Thread.sleep(300);
+        assertEquals(-1, Emulator.num(Emulator.engine(), "state"));
+        Emulator.display().commandAction((Command) Emulator.get(alert, "exitCommand"), alert);
+        assertTrue(MIDletBridge.getCurrentMIDlet() != midlet);
+    }
+
+    @Test
+    public void theOkAndCancelCommandsPressTheRightAndLeftSoftKeys() throws Exception {
+        toMenu(0);
+        Emulator.tap(Emulator.FIRE);
+        Emulator.waitForState(3);
+        Object canvas = Emulator.display().getCurrent();
+        assertSame(Emulator.engine(), canvas);
+        Emulator.display().commandAction((Command) Emulator.get("AppState", "okCommand"), Emulator.display().getCurrent());
+        Emulator.waitForState(6);
+        assertEquals(40, Emulator.num(Emulator.engine(), "pageLine"));
+        Emulator.display().commandAction((Command) Emulator.get("AppState", "cancelCommand"), Emulator.display().getCurrent());
+        Emulator.waitForState(3);
+    }
+
+    @Test
+    public void menuMusicLoopsAndPausesAndResumesWithTheCanvas() throws Exception {
+        Emulator.start(null);
+        Emulator.waitForState(1);
+        final Player music = ((Player[]) Emulator.get("SoundCanvas", "players"))[0];
+        Emulator.waitFor("the music", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return music.getState() == Player.STARTED;
+            }
+        });
+        assertEquals(-1, Emulator.num(music, "loopCount"));
+        assertTrue(((Vector<?>) Emulator.call("PlayerManager", "getPlayers")).contains(music));
+        Emulator.call(Emulator.engine(), "hideNotify");
+        assertTrue((Boolean) Emulator.get("PlayerManager", "paused"));
+        assertTrue(music.getState() != Player.STARTED);
+        Emulator.call(Emulator.engine(), "showNotify");
+        assertFalse((Boolean) Emulator.get("PlayerManager", "paused"));
+        Emulator.waitFor("the music again", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return music.getState() == Player.STARTED;
+            }
+        });
+    }
+}
