@@ -218,7 +218,7 @@ public final class GameScreen extends SoundCanvas implements Runnable {
                 menuKey(key);
                 break;
             case 3:
-                playTick();
+                playTick(key != -1 ? key : lastKeyState);
                 break;
             case 4:
                 if (key == 16) {
@@ -407,8 +407,10 @@ public final class GameScreen extends SoundCanvas implements Runnable {
         return ((data[at] & 0xff) << 8) + (data[at + 1] & 0xff);
     }
 
-    private final void playTick() {
-        int key = lastKeyState;
+    /**
+     * key is the key held, or one pressed and already released since the last tick.
+     */
+    private final void playTick(int key) {
         if (viewMode == 1 && key != 256 && key != 512) {
             // Probe view: the arrows move the crosshair, fire probes unless overheated.
             crossX = Math.max(0, Math.min(screenWidth, crossX + (key == 1 ? -6 : key == 2 ? 6 : 0)));
