@@ -43,6 +43,10 @@ public final class GameScreen extends SoundCanvas implements Runnable {
     public static byte[] tileFlags = null;
     public static Image tileset = null;
     public static Image mapImage = null;
+    /**
+     * The climbing flag the map image was drawn for.
+     */
+    public static boolean mapClimbing = false;
 
     public LevelScene scene;
     public byte state = -1;
@@ -57,8 +61,6 @@ public final class GameScreen extends SoundCanvas implements Runnable {
     public int pageLine = 0;
     public byte pageReturnState = 2;
     public int[] exitZone = new int[4];
-    public int crossX = 0;
-    public int crossY = 0;
     public boolean running = false;
 
     public GameScreen() {
@@ -394,10 +396,12 @@ public final class GameScreen extends SoundCanvas implements Runnable {
             LevelScene.minimapCursorX = -1;
             LevelScene.heatLevel = 0;
             LevelScene.overheated = false;
+            LevelScene.recentTiles = new int[80];
+            LevelScene.minimapImage = null;
             scene.createMinimapImage();
             scene.buildMinimap();
-            crossX = halfWidth;
-            crossY = halfHeight;
+            LevelScene.centerX = word(data, 4);
+            LevelScene.centerY = word(data, 6);
         }
         refreshScreen();
         updateCamera();
@@ -412,11 +416,10 @@ public final class GameScreen extends SoundCanvas implements Runnable {
      */
     private final void playTick(int key) {
         if (viewMode == 1 && key != 256 && key != 512) {
-            // Probe view: the arrows move the crosshair, fire probes unless overheated.
-            crossX = Math.max(0, Math.min(screenWidth, crossX + (key == 1 ? -6 : key == 2 ? 6 : 0)));
-            crossY = Math.max(0, Math.min(screenHeight, crossY + (key == 4 ? -6 : key == 8 ? 6 : 0)));
-            LevelScene.centerX = LevelScene.cameraX + crossX;
-            LevelScene.centerY = LevelScene.cameraY + crossY;
+            // Probe view: the arrows move the crosshair over the world, fire probes unless
+            // overheated.
+            LevelScene.centerX = Math.max(0, Math.min(LevelScene.worldWidth, LevelScene.centerX + (key == 1 ? -12 : key == 2 ? 12 : 0)));
+            LevelScene.centerY = Math.max(0, Math.min(LevelScene.worldHeight, LevelScene.centerY + (key == 4 ? -12 : key == 8 ? 12 : 0)));
             LevelScene.useAltSide = key == 16 && !LevelScene.overheated;
             if (LevelScene.useAltSide) {
                 scene.updateProbe();
@@ -428,6 +431,10 @@ public final class GameScreen extends SoundCanvas implements Runnable {
             return;
         }
         scene.update(false, false);
+        if (LevelScene.levelType == 2 && mapClimbing != LevelScene.climbing) {
+            // Getting off at a ladder's top asks for no refresh; the wall fronts come back here.
+            refreshScreen();
+        }
         updateCamera();
         if (viewMode == -1 && state == 3 && SpriteData.pointInRect(LevelScene.playerX, LevelScene.playerY, exitZone[0], exitZone[1], exitZone[2], exitZone[3])) {
             finishLevel(LevelScene.currentLevel, 7);
@@ -477,6 +484,7 @@ public final class GameScreen extends SoundCanvas implements Runnable {
             mapImage = Image.createImage(mapWidth << 4, mapHeight << 4);
         }
         Graphics g = mapImage.getGraphics();
+        mapClimbing = LevelScene.climbing;
         for (int ty = 0; ty < mapHeight; ty++) {
             for (int tx = 0; tx < mapWidth; tx++) {
                 drawTile(g, tx, ty);
