@@ -26,6 +26,20 @@ public class LevelZeroTest {
         return Emulator.get(Emulator.engine(), "scene");
     }
 
+    /**
+     * Plays on to the level through each earlier level's mission done.
+     */
+    static Object playLevel(int level) throws Exception {
+        Object scene = play();
+        for (int l = 0; l < level; l++) {
+            Emulator.call(Emulator.engine(), "finishLevel", l, 7);
+            Emulator.tap(Emulator.FIRE);
+            Emulator.waitForState(3);
+        }
+        Thread.sleep(300);
+        return scene;
+    }
+
     static int scene(String name) throws Exception {
         return Emulator.num("LevelScene", name);
     }
