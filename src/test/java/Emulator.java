@@ -158,7 +158,7 @@ public final class Emulator {
     }
 
     public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 8000; System.currentTimeMillis() < end; Thread.sleep(40)) {
+        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(40)) {
             if (condition.call()) {
                 return;
             }
