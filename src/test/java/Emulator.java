@@ -23,18 +23,18 @@ public final class Emulator {
     private static Common common;
 
     /**
-     * Starts the MIDlet with a new, empty record store; jad names a JAD in target/ whose lines
-     * the MIDlet reads, or is null.
+     * Starts the MIDlet with a new, empty record store; jad names the JAD in target/ whose lines
+     * the MIDlet reads, lex.jad when null.
      */
     public static void start(String jad) throws Exception {
-        launch(jad, true);
+        launch(jad == null ? "lex.jad" : jad, true);
     }
 
     /**
      * Ends the running MIDlet and starts it again on the same record store.
      */
     public static void restart() throws Exception {
-        launch(null, false);
+        launch("lex.jad", false);
     }
 
     private static void launch(String jad, boolean newStore) throws Exception {
@@ -50,9 +50,7 @@ public final class Emulator {
         if (newStore) {
             common.setRecordStoreManager(new MemoryRecordStoreManager());
         }
-        if (jad != null) {
-            args.addAll(Arrays.asList("--propertiesjad", new File("target", jad).getAbsolutePath()));
-        }
+        args.addAll(Arrays.asList("--propertiesjad", new File("target", jad).getAbsolutePath()));
         args.add("LexMIDlet");
         common.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
         common.initMIDlet(true);
