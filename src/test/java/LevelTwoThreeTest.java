@@ -137,6 +137,20 @@ public class LevelTwoThreeTest {
     }
 
     @Test
+    public void climbingTheLadderInThePoolSurfacesThroughStateSixteen() throws Exception {
+        Object scene = LevelZeroTest.playLevel(3);
+        LevelZeroTest.place(scene, 208, 209);
+        LevelZeroTest.waitForScene("playerState", 15, 15);
+        Emulator.press(Emulator.UP);
+        LevelZeroTest.waitForScene("playerState", 19, 19);
+        LevelZeroTest.waitForScene("playerState", 5, 5);
+        LevelZeroTest.waitForScene("playerState", 16, 16);
+        Emulator.release(Emulator.UP);
+        LevelZeroTest.waitForScene("playerState", 15, 15);
+        LevelZeroTest.waitForScene("playerY", 209, 209);
+    }
+
+    @Test
     public void theRockFallsOnAPlayerUnderItAndTheLevelIsPlayedAgain() throws Exception {
         Object scene = LevelZeroTest.playLevel(3);
         LevelZeroTest.place(scene, 330, 209);
