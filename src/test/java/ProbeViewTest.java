@@ -78,8 +78,13 @@ public class ProbeViewTest {
         });
         assertEquals(0, scene("lockedTarget"));
         assertTrue(scene("targetLockTimer") > 0);
-        Emulator.waitForState(7);
+        Emulator.waitFor("the target down", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return markers()[0][3] == 1;
+            }
+        });
         Emulator.release(Emulator.FIRE);
+        assertEquals(7, Emulator.num(Emulator.engine(), "state"));
         assertEquals(22, scene("tickCounter") - first);
         assertEquals(2, LevelZeroTest.entity(0, 1));
         assertTrue(((byte[]) Emulator.get("LevelScene", "slotIds"))[0] == 3);
@@ -140,13 +145,13 @@ public class ProbeViewTest {
         Emulator.tap(Emulator.FIRE);
         assertTrue(scene("cameraTargetIndex") == 1 || scene("queuedTarget") == 1);
         assertFalse((Boolean) Emulator.get("LevelScene", "showingCrosshair"));
-        Emulator.waitFor("the visit", new Callable<Boolean>() {
+        Emulator.waitFor("the visit, then the final approach", new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return markers()[1][3] == 2;
+                return scene("cameraTargetIndex") == -2;
             }
         });
+        assertEquals(2, markers()[1][3]);
         assertEquals(4, LevelZeroTest.entity(1, 1));
-        assertEquals(-2, scene("cameraTargetIndex"));
         Emulator.waitForState(4);
         assertEquals(7, Emulator.num(Emulator.engine(), "resultCode"));
         assertEquals(2, Emulator.num(Emulator.engine(), "levelReached"));
