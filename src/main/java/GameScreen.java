@@ -152,7 +152,7 @@ public final class GameScreen extends SoundCanvas implements Runnable {
         if (load) {
             loadLevel();
         }
-        if ((newState == 1 || newState == 2) && oldState != 1 && oldState != 2 && oldState != 6) {
+        if ((newState == 1 || newState == 2) && oldState != 1 && oldState != 2 && (oldState != 6 || pageReturnState == 3)) {
             playSound(0, true);
         } else if (newState == 3 && (load || oldState == 7)) {
             playSound(1, true);

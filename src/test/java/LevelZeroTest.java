@@ -218,6 +218,7 @@ public class LevelZeroTest {
         assertEquals(40, Emulator.num(Emulator.engine(), "pageLine"));
         Emulator.tap(Emulator.SOFT_RIGHT);
         Emulator.waitForState(2);
+        assertEquals(0, Emulator.num("SoundCanvas", "currentPlayer"));
     }
 
     @Test
