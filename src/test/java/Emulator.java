@@ -148,13 +148,6 @@ public final class Emulator {
         Thread.sleep(380);
     }
 
-    public static void hold(int key, long millis) throws Exception {
-        press(key);
-        Thread.sleep(millis);
-        release(key);
-        Thread.sleep(200);
-    }
-
     public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
         for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(40)) {
             if (condition.call()) {
