@@ -123,8 +123,12 @@ public final class GameScreen extends SoundCanvas implements Runnable {
     public void hideNotify() {
         Vector players = PlayerManager.getPlayers();
         for (int i = 0; i < players.size(); i++) {
+            PlayerWrapper player = (PlayerWrapper) players.elementAt(i);
             try {
-                ((PlayerWrapper) players.elementAt(i)).pause();
+                // Only what is playing: pause marks a player started, so showNotify resumes it.
+                if (player.started) {
+                    player.pause();
+                }
             } catch (Exception e) {
             }
         }

@@ -150,25 +150,31 @@ public class MenuTest {
     }
 
     @Test
-    public void menuMusicLoopsAndPausesAndResumesWithTheCanvas() throws Exception {
-        Emulator.start(null);
-        Emulator.waitForState(1);
-        final Player music = ((Player[]) Emulator.get("SoundCanvas", "players"))[0];
-        Emulator.waitFor("the music", new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return music.getState() == Player.STARTED;
-            }
-        });
-        assertEquals(-1, Emulator.num(music, "loopCount"));
-        assertTrue(((Vector<?>) Emulator.call("PlayerManager", "getPlayers")).contains(music));
+    public void menuMusicLoopsAndOnlyTheMusicPlayingWhenHiddenResumesWhenShown() throws Exception {
+        toMenu(0);
+        Player[] players = (Player[]) Emulator.get("SoundCanvas", "players");
+        final Player title = players[0];
+        final Player music = players[1];
+        waitForStarted(title);
+        assertEquals(-1, Emulator.num(title, "loopCount"));
+        Emulator.tap(Emulator.FIRE);
+        Emulator.waitForState(3);
+        waitForStarted(music);
+        assertTrue(title.getState() != Player.STARTED);
+        assertTrue(((Vector<?>) Emulator.call("PlayerManager", "getPlayers")).contains(title));
         Emulator.call(Emulator.engine(), "hideNotify");
         assertTrue((Boolean) Emulator.get("PlayerManager", "paused"));
         assertTrue(music.getState() != Player.STARTED);
         Emulator.call(Emulator.engine(), "showNotify");
         assertFalse((Boolean) Emulator.get("PlayerManager", "paused"));
-        Emulator.waitFor("the music again", new Callable<Boolean>() {
+        waitForStarted(music);
+        assertTrue(title.getState() != Player.STARTED);
+    }
+
+    static void waitForStarted(final Player player) throws Exception {
+        Emulator.waitFor("the music", new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return music.getState() == Player.STARTED;
+                return player.getState() == Player.STARTED;
             }
         });
     }
