@@ -103,7 +103,9 @@ public class LevelZeroTest {
         Emulator.waitForState(3);
         assertEquals(2, entity(0, 1));
         assertEquals(1, entity(2, 1));
-        holdUntil(Emulator.RIGHT, "playerX", 500, 530);
+        holdUntil(Emulator.RIGHT, "playerX", 440, 463);
+        assertEquals(113, scene("playerY"));
+        holdUntil(Emulator.RIGHT, "playerX", 464, 530);
         waitForScene("playerY", 161, 161);
         assertTrue(((boolean[]) Emulator.get("LevelScene", "rectOpen"))[0]);
         Emulator.press(Emulator.RIGHT);
