@@ -446,11 +446,11 @@ public final class GameScreen extends SoundCanvas implements Runnable {
     }
 
     /**
-     * Centres the view on the player, or on the craft in the probe view, kept inside the world.
+     * Centres the view on the player, or on the crosshair in the probe view, kept inside the world.
      */
     private final void updateCamera() {
-        int x = viewMode == 1 ? LevelScene.cameraX2 : LevelScene.playerX;
-        int y = viewMode == 1 ? LevelScene.cameraY2 : LevelScene.playerY - 25;
+        int x = viewMode == 1 ? LevelScene.centerX : LevelScene.playerX;
+        int y = viewMode == 1 ? LevelScene.centerY : LevelScene.playerY - 25;
         LevelScene.cameraX = Math.max(0, Math.min(LevelScene.worldWidth - screenWidth, x - halfWidth));
         LevelScene.cameraY = Math.max(0, Math.min(LevelScene.worldHeight - screenHeight, y - halfHeight));
     }

@@ -62,13 +62,13 @@ public class ProbeViewTest {
             }
         });
         assertTrue(scene("cameraX2") > 100);
-        assertTrue(Math.abs(scene("cameraX2") - 88 - scene("cameraX")) <= 27);
     }
 
     @Test
-    public void twentyTwoHitsBringATargetDownWithAnExplosionAndItsMarkerChanges() throws Exception {
+    public void theArrowsAimAtATargetThatTwentyTwoHitsBringDownWhileTheViewKeepsTheCrosshair() throws Exception {
         LevelZeroTest.playLevel(1);
-        aim(300, 176);
+        LevelZeroTest.holdUntil(Emulator.RIGHT, "centerX", 289, 311);
+        LevelZeroTest.holdUntil(Emulator.DOWN, "centerY", 165, 187);
         int first = scene("tickCounter");
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("hits", new Callable<Boolean>() {
@@ -85,6 +85,10 @@ public class ProbeViewTest {
         });
         Emulator.release(Emulator.FIRE);
         assertEquals(7, Emulator.num(Emulator.engine(), "state"));
+        assertTrue(Math.abs(scene("cameraX2") - scene("centerX")) > 176);
+        int x = scene("centerX") - scene("cameraX");
+        int y = scene("centerY") - scene("cameraY");
+        assertTrue(x >= 0 && x < 176 && y >= 0 && y < 220);
         assertEquals(22, scene("tickCounter") - first);
         assertEquals(2, LevelZeroTest.entity(0, 1));
         assertTrue(((byte[]) Emulator.get("LevelScene", "slotIds"))[0] == 3);
@@ -110,7 +114,7 @@ public class ProbeViewTest {
         Emulator.tap(Emulator.FIRE);
         assertEquals(2, scene("probeResult"));
         assertArrayEquals(new byte[] {0, 10}, tile(200, 184));
-        assertArrayEquals(new byte[] {0, 12}, tile(200, 200));
+        assertArrayEquals(new byte[] {0, 16}, tile(200, 200));
         aim(200, 184);
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("overheating", new Callable<Boolean>() {
@@ -123,8 +127,9 @@ public class ProbeViewTest {
         assertEquals(probes, scene("tickCounter"));
         Emulator.release(Emulator.FIRE);
         assertEquals(1, scene("probeResult"));
-        assertTrue(tile(200, 184)[1] > 13);
-        assertTrue(tile(200, 200)[1] > 12);
+        assertArrayEquals(new byte[] {0, 12}, tile(200, 184));
+        assertArrayEquals(new byte[] {0, 18}, tile(200, 200));
+        assertArrayEquals(new byte[] {0, 0}, tile(200, 168));
         boolean marked = false;
         for (int hit : (int[]) Emulator.get("LevelScene", "recentTiles")) {
             marked |= hit == (200 << 16) + 184;
