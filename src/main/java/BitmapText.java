@@ -606,7 +606,8 @@ public final class BitmapText {
 						} else {
 							lastCut = cutEnd;
 						}
-						i = lastCut;
+						// The loop's i++ goes on at lastCut, so its glyph is measured too.
+						i = lastCut - 1;
 					}
 				}
 				if (pass == 0) {

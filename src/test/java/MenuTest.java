@@ -85,6 +85,21 @@ public class MenuTest {
         Emulator.tap(Emulator.FIRE);
         Emulator.waitForState(6);
         assertEquals(46, Emulator.num(Emulator.engine(), "pageLine"));
+        // A wrapped line ends at each mark and before the glyph that passes the width: none is lost.
+        byte[] text = (byte[]) Emulator.call("BitmapText", "encodeText", 2, "X\\WWWW\\Y".getBytes());
+        byte[][] sizes = ((byte[][][]) Emulator.get("BitmapText", "glyphTable"))[2];
+        int spacing = ((byte[][]) Emulator.get("BitmapText", "glyphMetrics"))[2][1];
+        int maxWidth = 3 * (((sizes[text[2]][2] & 0xF0) >> 4) + spacing) + 1;
+        int glyphs = 0;
+        for (byte[] line : (byte[][]) Emulator.call("BitmapText", "wrapText", 2, text, maxWidth)) {
+            int width = 0;
+            for (byte glyph : line) {
+                glyphs++;
+                width += ((sizes[glyph][2] & 0xF0) >> 4) + spacing;
+            }
+            assertTrue(width <= maxWidth);
+        }
+        assertEquals(6, glyphs);
         waitForFlag("hasNextPage", true);
         assertFalse((Boolean) Emulator.get("BitmapText", "hasPrevPage"));
         Emulator.tap(Emulator.DOWN);
