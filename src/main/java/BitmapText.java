@@ -594,7 +594,8 @@ public final class BitmapText {
 							splitLines[line_len_count] = new byte[cutEnd
 									- lastCut];
 							for (int j = lastCut; j < cutEnd; j++) {
-								if (line[j] != -1 && line[j] != '\\') {
+								// A -1 code stays -1, so the unmapped byte is skipped when drawn.
+								if (line[j] != '\\') {
 									splitLines[line_len_count][j - lastCut] = line[j];
 								}
 							}
