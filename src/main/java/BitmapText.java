@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
@@ -117,7 +118,8 @@ public final class BitmapText {
 
 			for (int i = 0; i < ntables; i++) {
 				buf = new byte[lengths[i]];
-				rs.read(buf);
+				// read may return fewer bytes than asked; readFully reads on to the table's end.
+				new DataInputStream(rs).readFully(buf);
 				fontResourceData[i][1] = buf;
 				for (int j = 0; j < fontResourceData[i][1].length; j++) {
 					fontResourceData[i][1][j] = (byte) (fontResourceData[i][1][j] ^ 0x59);
@@ -170,13 +172,16 @@ public final class BitmapText {
 			for (int i = 0; i < index; i++) {
 				skip += lengths[i];
 			}
-			rs.skip(skip);
-			rs.read(fontResource, 0, fontResource.length);
+			// skip and read may stop short; readFully does not, and a short file throws.
+			DataInputStream data = new DataInputStream(rs);
+			data.readFully(new byte[skip]);
+			data.readFully(fontResource, 0, fontResource.length);
 			for (int i = 0; i < fontResource.length; i++) {
 				fontResource[i] = (byte) (fontResource[i] ^ 0x59);
 			}
 			rs.close();
 		} catch (Exception e) {
+			fontResource = null;
 		}
 
 		return fontResource;
