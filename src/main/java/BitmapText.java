@@ -643,15 +643,19 @@ public final class BitmapText {
 	}
 
 	public static final void saveRecord(byte[] data, int slot) {
+		RecordStore rs = null;
 		try {
-			// Deleting first gives a new store, so the added record gets ID 1 again, which
-			// loadRecord reads.
-			RecordStore.deleteRecordStore("s" + slot);
+			// setRecord replaces the record at ID 1, which loadRecord reads, so the old save stays
+			// until the new one is written; a new store gets ID 1 from addRecord.
+			rs = RecordStore.openRecordStore("s" + slot, true);
+			if (rs.getNumRecords() > 0) {
+				rs.setRecord(1, data, 0, data.length);
+			} else {
+				rs.addRecord(data, 0, data.length);
+			}
 		} catch (Exception e) {
 		}
 		try {
-			RecordStore rs = RecordStore.openRecordStore("s" + slot, true);
-			rs.addRecord(data, 0, data.length);
 			rs.closeRecordStore();
 		} catch (Exception e) {
 		}
