@@ -96,13 +96,6 @@ public class LexMIDlet extends MIDlet {
 	}
 
 	public final void startApp() {
-		// Nothing in this class resets started, so sound resume and validation run on the first
-		// startApp call only.
-		if (started) {
-			return;
-		}
-		started = true;
-		
 		if (PlayerManager.paused) {
 			PlayerManager.paused = false;
 			try {
@@ -112,6 +105,13 @@ public class LexMIDlet extends MIDlet {
 			}
 		}
 
+		// Nothing in this class resets started, so sound resumes on each startApp call and
+		// validation runs on the first one only.
+		if (started) {
+			return;
+		}
+		started = true;
+		
 		validateLicense();
 	}
 

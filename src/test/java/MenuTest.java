@@ -165,7 +165,7 @@ public class MenuTest {
     }
 
     @Test
-    public void menuMusicLoopsAndOnlyTheMusicPlayingWhenHiddenResumesWhenShown() throws Exception {
+    public void menuMusicLoopsAndOnlyTheMusicPlayingWhenHiddenResumesWhenShownOrStartedAgain() throws Exception {
         toMenu(0);
         Player[] players = (Player[]) Emulator.get("SoundCanvas", "players");
         final Player title = players[0];
@@ -184,6 +184,11 @@ public class MenuTest {
         assertFalse((Boolean) Emulator.get("PlayerManager", "paused"));
         waitForStarted(music);
         assertTrue(title.getState() != Player.STARTED);
+        // The system pauses the MIDlet and later resumes it by calling startApp again.
+        Emulator.call(Emulator.engine(), "hideNotify");
+        Emulator.call(MIDletBridge.getCurrentMIDlet(), "startApp");
+        assertFalse((Boolean) Emulator.get("PlayerManager", "paused"));
+        assertEquals(Player.STARTED, music.getState());
     }
 
     static void waitForStarted(final Player player) throws Exception {
