@@ -2347,6 +2347,9 @@ public final class LevelScene extends SpriteData {
                     entities[index][12] = roomEntityData[roomIndex][index][21] & 0xff;
                     entities[index][13] = roomEntityData[roomIndex][index][22] & 0xff;
                     entities[index][16] = 0;
+                    // A new row already reads state 0, which setEntityState would skip; -1 lets it
+                    // set state 0 up, so a state-0 countdown gets its count.
+                    entities[index][1] = -1;
                     setEntityState(index, (byte) 0);
                 }
                 entityFlags = new boolean[roomEntityData[roomIndex].length][4];

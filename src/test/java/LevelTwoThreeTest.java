@@ -115,6 +115,11 @@ public class LevelTwoThreeTest {
         extra(0)[0] = 3;
         waitForEntity(2, 2);
         assertEquals(2, LevelZeroTest.entity(0, 1));
+        // A timer that counts down in state 0 already gets its count when the room loads.
+        ((byte[][][]) Emulator.get("SpriteData", "roomEntityData"))[2][0][20] = 2;
+        ((byte[][][]) Emulator.get("SpriteData", "idleParams"))[2][0] = new byte[] {3};
+        Emulator.call(Emulator.get(Emulator.engine(), "scene"), "loadRoom", 2);
+        waitForEntity(0, 1);
     }
 
     @Test
