@@ -56,7 +56,8 @@ public final class SpriteDrawer {
                 }
             }
 
-            if (transform == 180) {
+            // Both flips together (8192 | 16384) reverse both orders, as 180 does.
+            if (transform == 180 || transform == 24576) {
                 for (int col = 0; col < cols; col++) {
                     for (int row = 0; row < rows; row++) {
                         transformed[col][row] = frames[cols - 1 - col][rows - 1 - row];
