@@ -1,6 +1,3 @@
-import java.util.Hashtable;
-import java.util.Vector;
-
 import javax.microedition.lcdui.Command;
 
 /**
@@ -22,9 +19,5 @@ public final class AppState {
         new MainMenu();
         firstRun = true;
         debugFlag = false;
-        new Hashtable();
-        new Hashtable();
-        new Hashtable();
-        new Vector();
     }
 }

@@ -198,14 +198,11 @@ public final class BitmapText {
 		// Table 0 holds the glyph metrics and tables 1 to n the images, so image i belongs to font
 		// i.
 		fontImages = new Image[fontResourceData.length - 1];
-		Image fontRes = null;
-
 		int offset = 0;
 		try {
 			for (int i = 0; i < fontImages.length; i++) {
-				fontRes = Image.createImage(fontResourceData[i + 1][1], 0,
+				fontImages[i] = Image.createImage(fontResourceData[i + 1][1], 0,
 						fontResourceData[i + 1][1].length);
-				fontImages[i] = fontRes;
 			}
 			// get general fontRes information
 			arrIndex = fontResourceData[0][1][offset++];

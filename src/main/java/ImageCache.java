@@ -34,11 +34,8 @@ public final class ImageCache {
     public static Hashtable frameCache;
 
     static {
-        int[][] actionKeys = {{0, 49}, {1, 50}, {2, 52}, {8, 53}, {5, 54}, {9, 55}, {6, 56}, {10, 57}, {11, 42}, {12, 35}};
         mapped = false;
-        new Hashtable();
         frameCache = new Hashtable();
-        new Hashtable();
     }
 
     /**

@@ -2,10 +2,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class LevelScene extends SpriteData {
-    static {
-        short[] terrainCostInit = {10, 20, 10, 25, 6, 100, 140, 33, 10, 5, 66};
-    }
-
     // Per entity type: values below 2 let the entity be drawn over the player
     public static final byte[] terrainCost = {6, 0, 3, 0, 0, 0, 0, 0, 0, 0, 0};
     /**
@@ -111,7 +107,6 @@ public final class LevelScene extends SpriteData {
      * failure in one entity is caught, so the rest still update.
      */
     public final void updateEntities() {
-        int idx2 = 0;
         interactTarget = -1;
         playerHit = false;
         enemyAhead = false;
@@ -629,8 +624,6 @@ public final class LevelScene extends SpriteData {
         int right = 0;
         int top = 0;
         int bottom = 0;
-        int spareX = 0;
-        int spareY = 0;
         int pushX = 0;
         int pushY = 0;
         bumpedCeiling = false;
@@ -789,7 +782,6 @@ public final class LevelScene extends SpriteData {
      * drawsBehindPlayer accepts, or first when there is none. An exception ends the pass.
      */
     public final void drawEntities(Graphics graphics) {
-        int spare = 0;
         int playerLayer = -1;
         if (roomIndex < roomEntityData.length && roomIndex != -1 && entities != null) {
             for (int index = 0; index < roomEntityData[roomIndex].length; index++) {
@@ -889,7 +881,6 @@ public final class LevelScene extends SpriteData {
     }
 
     public final void drawOverlay(Graphics graphics) {
-        int spare = 0;
         if (paused) {
             return;
         }
@@ -1108,7 +1099,6 @@ public final class LevelScene extends SpriteData {
      * feet.
      */
     public final void pushPlayerOut(int index) {
-        int spare = 0;
         int halfW = entities[index][4] >> 1;
         int halfH = entities[index][5] >> 1;
         if (rectsOverlap(playerX - 8, playerY - 50, playerX + 8, playerY, entities[index][2] - halfW, entities[index][3] - halfH, entities[index][2] + halfW, entities[index][3] + halfH)) {
@@ -1223,10 +1213,9 @@ public final class LevelScene extends SpriteData {
                     if ((tile = GameScreen.getTile(probeX, probeY))[1] > 9 && tile[1] < 18) {
                         int otherY = probeY + ((tile[1] - 10 >> 1 & 1) == 0 ? 16 : -16);
                         byte[] otherTile = GameScreen.getTile(probeX, otherY);
-                        byte[] otherTileCopy = otherTile;
                         otherTile[1]++;
                         // setTile receives tile[0] in bit 7 and tile[1] in the low bits.
-                        LexMIDlet.engine.setTile(probeX, otherY, (byte) (otherTileCopy[0] << 7 | otherTileCopy[1]));
+                        LexMIDlet.engine.setTile(probeX, otherY, (byte) (otherTile[0] << 7 | otherTile[1]));
                     }
                     tile[1]++;
                     LexMIDlet.engine.setTile(probeX, probeY, (byte) (tile[0] << 7 | tile[1]));
@@ -1343,7 +1332,6 @@ public final class LevelScene extends SpriteData {
     public final void updateCamera(byte mode) {
         int remaining = 0;
         int behind = 0;
-        int spare = 0;
         int arrived = 0;
         if (mode == 1 && cameraGoalY != -1) {
             // The camera moves 27 px per call along x, with y on the straight line from the leg's
@@ -1394,8 +1382,6 @@ public final class LevelScene extends SpriteData {
         // line is clear, else via a detour.
         if (remaining == 0) {
             cameraDirection = entities[entities.length - 1][2] > cameraX2 ? (byte) 3 : (byte) 2;
-            Math.abs(cameraX2 - entities[entities.length - 1][2]);
-            Math.abs(cameraY2 - entities[entities.length - 1][3]);
             markerX = entities[entities.length - 1][2];
             markerY = entities[entities.length - 1][3];
             if (!showingCrosshair) {
@@ -1778,7 +1764,6 @@ public final class LevelScene extends SpriteData {
         if (playerDead && stateTicks > 8 && !silent) {
             LexMIDlet.engine.finishLevel(currentLevel, 5);
         }
-        int spare = 0;
         frameTick++;
         try {
             // Frame durations are read for sprite 0 only. States 7 and 15 hold their frame.
@@ -1850,7 +1835,6 @@ public final class LevelScene extends SpriteData {
 
     private final boolean touchesBeam(int index) {
         if (entityExtra[index][0] == 1) {
-            int spare = 0;
             int left = entities[index][2] - (entities[index][4] >> 1);
             int top = entities[index][3] - (entities[index][5] >> 1);
             return rectsOverlap(playerX - 8, playerY - 50, playerX + 8, playerY, left, top, left + entities[index][4], top + entities[index][5]);
@@ -1865,7 +1849,6 @@ public final class LevelScene extends SpriteData {
     private final void probeVertical(int x, int y) {
         blockedAbove = false;
         blockedBelow = false;
-        int spare = 0;
         int reach = 16;
         // State 9 leaves cornerSolid as last set and both flags false.
         if (playerState == 9) {
@@ -2051,7 +2034,6 @@ public final class LevelScene extends SpriteData {
      * centre.
      */
     private final boolean canInteract(int index) {
-        int spare = 0;
         int reachX = (entities[index][4] >> 1) + 6;
         int reachY = (entities[index][5] >> 1) + 6;
         boolean inReach = false;
@@ -2066,7 +2048,6 @@ public final class LevelScene extends SpriteData {
      * The zone size comes from entityExtra [0] and [1] of behaviour 3, centred on the entity.
      */
     private final boolean inTriggerZone(int index) {
-        int spare = 0;
         int halfW = entityExtra[index][0] >> 1;
         int halfH = entityExtra[index][1] >> 1;
         return rectsOverlap(playerX - 8, playerY - 50, playerX + 8, playerY, entities[index][2] - halfW, entities[index][3] - halfH, entities[index][2] + halfW, entities[index][3] + halfH);
@@ -2085,7 +2066,6 @@ public final class LevelScene extends SpriteData {
      * Other states keep the current ones.
      */
     private final void setEntityAnimation(int index, int state) {
-        int spare = 0;
         int column;
         if (state == 1) {
             column = 9;
@@ -2192,7 +2172,6 @@ public final class LevelScene extends SpriteData {
 
     private final void updatePushable(int index) {
         if (entityExtra[index] != null) {
-            int spare = 0;
             int halfW = entities[index][4] >> 1;
             int halfH = entities[index][5] >> 1;
             int oldX = entities[index][2];
@@ -2203,7 +2182,6 @@ public final class LevelScene extends SpriteData {
             }
             entities[index][2] += entityExtra[index][0];
             entities[index][3] += entityExtra[index][1];
-            int spare2 = 0;
             // The sweep box spans the old and new y. For x it uses the old position, or the new
             // one when moving left.
             int bottomY = entityExtra[index][1] < 0 ? oldY : entities[index][3];
@@ -2319,7 +2297,6 @@ public final class LevelScene extends SpriteData {
     public final void loadRoom(int room) {
         roomIndex = room;
         roomTicks = 0;
-        int spare = 0;
         try {
             if (roomIndex != -1 && roomIndex < roomEntityData.length) {
                 // Entity row columns: 0 type, 1 state, 2/3 centre x/y, 4/5 width/height, 6 frame,

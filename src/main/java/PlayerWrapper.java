@@ -72,7 +72,6 @@ public final class PlayerWrapper
     }
 
     public final void pause() throws MediaException {
-        this.player.getState();
         this.player.stop();
         // Unlike stop, this keeps started true so that a later resume restarts the player.
         this.started = true;

@@ -59,8 +59,6 @@ public abstract class SoundCanvas extends ScreenCanvas {
     // Translates the key into a key state and tracks repeated presses of the same key for double-tap detection.
     private void processKey(int keyCode)
     {
-        int localKeyCode = keyCode;
-
         // Game actions 1, 6, 5, 2 and 8 (MIDP UP, DOWN, RIGHT, LEFT, FIRE) map to the same flags
         // as keypad 2, 8, 6, 4 and 5.
         switch (ImageCache.getGameAction(this, keyCode))
@@ -127,7 +125,7 @@ public abstract class SoundCanvas extends ScreenCanvas {
         }
 
         lastKeyState = keyState;
-        lastKeyCode = localKeyCode;
+        lastKeyCode = keyCode;
 
         // A first tap older than 350 time units can no longer pair, so it is dropped. Times come
         // from currentTime, not from the clock.
