@@ -27,7 +27,7 @@ public final class LevelScene extends SpriteData {
     public static boolean bumpedCeiling = false;
     public static int stunTimer = 0;
     public static Image minimapImage = null;
-    public static byte[][] minimapMarkers = (byte[][]) null;
+    public static byte[][] minimapMarkers = null;
     /**
      * -1 means no flash is running.
      */
@@ -1953,7 +1953,7 @@ public final class LevelScene extends SpriteData {
                 // Each linked entity gets the state from column 15. The recursion stops at any
                 // target already in that state.
                 for (int n = 0; n < linkedEntities[roomIndex][index].length; n++) {
-                    setEntityState((int) linkedEntities[roomIndex][index][n], (byte) entities[index][15]);
+                    setEntityState(linkedEntities[roomIndex][index][n], (byte) entities[index][15]);
                 }
             }
             if (state == 0) {
@@ -2124,7 +2124,7 @@ public final class LevelScene extends SpriteData {
     }
 
     public final void clearEntities() {
-        entities = (int[][]) null;
+        entities = null;
     }
 
     public final void setAnimation(byte anim) {
@@ -2198,7 +2198,7 @@ public final class LevelScene extends SpriteData {
             if (!isClimbableAt(entities[index][2] + (entityExtra[index][0] > 0 ? halfW - 1 : -(halfW - 1)), entities[index][3] + halfH) && !blocked && entityExtra[index][3] == 1
                     && entityExtra[index][0] != 0) {
                 int oldSpeed = entityExtra[index][0];
-                entityExtra[index][0] += entityExtra[index][0] > 0 ? -friction[surface] : (int) friction[surface];
+                entityExtra[index][0] += entityExtra[index][0] > 0 ? -friction[surface] : friction[surface];
                 // Stop instead of reversing direction
                 if ((oldSpeed & 0x80000000) != (entityExtra[index][0] & 0x80000000)) {
                     // E.g. speed 2 with friction 3 would give -1; the sign changed, so speed

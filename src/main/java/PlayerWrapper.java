@@ -1,5 +1,4 @@
 import javax.microedition.media.Control;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -48,12 +47,12 @@ public final class PlayerWrapper
 
     public final Control getControl(String controlType)
     {
-        return ((Controllable)this.player).getControl(controlType);
+        return this.player.getControl(controlType);
     }
 
     public final Control[] getControls()
     {
-        return ((Controllable)this.player).getControls();
+        return this.player.getControls();
     }
 
     public final long getDuration()

@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -43,8 +42,8 @@ public abstract class SoundCanvas extends ScreenCanvas {
         screenWidth = getWidth();
         screenHeight = getHeight();
         // With the fixed width of 176 this gives 88, and a full-screen height of 220 gives 110.
-        halfWidth = (int)((float)screenWidth * 0.5F);
-        halfHeight = (int)((float)screenHeight * 0.5F);
+        halfWidth = (int)(screenWidth * 0.5F);
+        halfHeight = (int)(screenHeight * 0.5F);
         // Overrides the field's initial 60, so every canvas starts at full volume.
         volume = 100;
     }
@@ -292,7 +291,7 @@ public abstract class SoundCanvas extends ScreenCanvas {
             players[index].prefetch();
         }
 
-        volumeControl = (VolumeControl)((Controllable)players[index]).getControl("VolumeControl");
+        volumeControl = (VolumeControl)players[index].getControl("VolumeControl");
         volumeControl.setLevel(volume);
 
         // When callback is set, the sound loops forever (-1). Otherwise it plays once.

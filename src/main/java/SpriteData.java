@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 public class SpriteData {
 
     public static final byte[] friction = {
-        (byte) 6, (byte) 0, (byte) 0, (byte) 0, (byte) 0};
+        6, 0, 0, 0, 0};
 
     public static byte[][][] partTable = null;
     public static byte[][][] animHeaders = null;
