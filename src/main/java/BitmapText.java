@@ -393,10 +393,9 @@ public final class BitmapText {
 					* lineHeight, align);
 		}
 
-		hasPrevPage = ((pageStart != 0) ? true : false);
+		hasPrevPage = pageStart != 0;
 		// The flags describe the page last drawn, so read them only after drawPage.
-		hasNextPage = ((pageStart + linesPerPage < pagedLines.length) ? true
-				: false);
+		hasNextPage = pageStart + linesPerPage < pagedLines.length;
 	}
 
 	/**

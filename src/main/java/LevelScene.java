@@ -1153,8 +1153,8 @@ public final class LevelScene extends SpriteData {
                         for (int marker = 0; marker < minimapMarkers.length; marker++) {
                             if (minimapMarkers[marker][2] == entity) {
                                 minimapMarkers[marker][3] = 1;
-                                Graphics graphics;
-                                (graphics = minimapImage.getGraphics()).setColor(16716049);
+                                Graphics graphics = minimapImage.getGraphics();
+                                graphics.setColor(16716049);
                                 graphics.fillRect((minimapMarkers[marker][0] & 0xff) - 1, (minimapMarkers[marker][1] & 0xff) - 1, 3, 3);
                                 break;
                             }
@@ -1207,10 +1207,10 @@ public final class LevelScene extends SpriteData {
                 recentTileHead = (recentTileHead + 1) % 80;
                 probeResult = 1;
                 if (GameScreen.isTile(probeX, probeY, (byte) 6)) {
-                    byte[] tile;
+                    byte[] tile = GameScreen.getTile(probeX, probeY);
                     // Values 10..17 in tile[1] are paired with the tile 16 px below (10, 11, 14,
                     // 15) or above (12, 13, 16, 17). Both tiles advance one step.
-                    if ((tile = GameScreen.getTile(probeX, probeY))[1] > 9 && tile[1] < 18) {
+                    if (tile[1] > 9 && tile[1] < 18) {
                         int otherY = probeY + ((tile[1] - 10 >> 1 & 1) == 0 ? 16 : -16);
                         byte[] otherTile = GameScreen.getTile(probeX, otherY);
                         otherTile[1]++;
@@ -1348,8 +1348,8 @@ public final class LevelScene extends SpriteData {
                     for (int n = 0; n < minimapMarkers.length; n++) {
                         if (minimapMarkers[n][2] == cameraTargetIndex) {
                             minimapMarkers[n][3] = 2;
-                            Graphics graphics;
-                            (graphics = minimapImage.getGraphics()).setColor(29238);
+                            Graphics graphics = minimapImage.getGraphics();
+                            graphics.setColor(29238);
                             graphics.fillRect((minimapMarkers[n][0] & 0xff) - 1, (minimapMarkers[n][1] & 0xff) - 1, 3, 3);
                         }
                     }
@@ -1460,8 +1460,8 @@ public final class LevelScene extends SpriteData {
      */
     private boolean hasClearLine(int targetX, int targetY) {
         int distX = Math.abs(cameraX2 - targetX);
-        int distY;
-        if ((distY = Math.abs(cameraY2 - targetY)) == 0) {
+        int distY = Math.abs(cameraY2 - targetY);
+        if (distY == 0) {
             return true;
         }
         if (Math.abs(distX / distY) >= 5) {
@@ -2269,10 +2269,10 @@ public final class LevelScene extends SpriteData {
     }
 
     public final void loadSprites() {
-        byte[][][] resources;
+        byte[][][] resources = BitmapText.readResourceTables("/pf4");
         // Array sizes are half the resource count, since each sprite takes two entries. A failure
         // stops loading and leaves later slots null; loadProgress counts finished sprites.
-        partTable = new byte[(resources = BitmapText.readResourceTables("/pf4")).length >> 1][][];
+        partTable = new byte[resources.length >> 1][][];
         animFrames = new byte[resources.length >> 1][][][][];
         animHeaders = new byte[resources.length >> 1][][];
         frameDelays = new byte[resources.length >> 1][][];

@@ -12,8 +12,8 @@ public final class SoundUpdateTask extends TimerTask {
     public final void run() {
         Vector players = PlayerManager.getPlayers();
         for (int i = 0; i < players.size(); i++) {
-            PlayerWrapper p;
-            if ((p = (PlayerWrapper) players.elementAt(i)) != null) {
+            PlayerWrapper p = (PlayerWrapper) players.elementAt(i);
+            if (p != null) {
                 try {
                     p.resume();
                 } catch (MediaException ex) {
