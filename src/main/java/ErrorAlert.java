@@ -17,8 +17,8 @@ public final class ErrorAlert extends Alert implements CommandListener {
         addCommand(this.exitCommand);
         setString(msg);
         setType(AlertType.ERROR);
-        // -2 is Alert.FOREVER, so the alert stays until the user picks Exit.
-        setTimeout(-2);
+        // The alert stays until the user picks Exit.
+        setTimeout(FOREVER);
     }
 
     public final void commandAction(Command c, Displayable d) {

@@ -507,7 +507,7 @@ public final class GameScreen extends SoundCanvas implements Runnable {
             value = 0;
         }
         value &= 0x7f;
-        g.drawImage(tileset, (tx << 4) - ((value & 7) << 4), (ty << 4) - ((value >> 3) << 4), 20);
+        g.drawImage(tileset, (tx << 4) - ((value & 7) << 4), (ty << 4) - ((value >> 3) << 4), Graphics.TOP | Graphics.LEFT);
     }
 
     public static final void drawCircle(Graphics g, int x, int y, int radius, int colour) {
@@ -635,7 +635,7 @@ public final class GameScreen extends SoundCanvas implements Runnable {
         }
         int camX = LevelScene.cameraX;
         int camY = LevelScene.cameraY;
-        g.drawImage(mapImage, -camX, -camY, 20);
+        g.drawImage(mapImage, -camX, -camY, Graphics.TOP | Graphics.LEFT);
         scene.drawEntities(g);
         resetClip(g);
         LevelScene.drawSlots(g);

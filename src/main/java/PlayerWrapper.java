@@ -30,8 +30,8 @@ public final class PlayerWrapper
     {
         this.player.close();
 
-        // Releases the wrapper from PlayerManager only once the player has reached CLOSED (0).
-        if (this.player.getState() == 0)
+        // Releases the wrapper from PlayerManager only once the player has reached CLOSED.
+        if (this.player.getState() == CLOSED)
             PlayerManager.release(this);
     }
 

@@ -58,56 +58,54 @@ public abstract class SoundCanvas extends ScreenCanvas {
     // Translates the key into a key state and tracks repeated presses of the same key for double-tap detection.
     private void processKey(int keyCode)
     {
-        // Game actions 1, 6, 5, 2 and 8 (MIDP UP, DOWN, RIGHT, LEFT, FIRE) map to the same flags
-        // as keypad 2, 8, 6, 4 and 5.
+        // Game actions map to the same flags as keypad 2, 8, 6, 4 and 5.
         switch (ImageCache.getGameAction(this, keyCode))
         {
-        case 1:
+        case UP:
             keyState = 4;
             break;
-        case 6:
+        case DOWN:
             keyState = 8;
             break;
-        case 5:
+        case RIGHT:
             keyState = 2;
             break;
-        case 2:
+        case LEFT:
             keyState = 1;
             break;
-        case 8:
+        case FIRE:
             keyState = 16;
         }
 
-        // Runs second, so a keypad code (48-57 are KEY_NUM0-9, 42 is star, 35 is pound) overrides
-        // the game-action result. A key that matches neither switch leaves keyState at its
-        // previous value.
+        // Runs second, so a keypad code overrides the game-action result. A key that matches
+        // neither switch leaves keyState at its previous value.
         switch (keyCode)
         {
-        case 50:
+        case KEY_NUM2:
             keyState = 4;
             break;
-        case 53:
+        case KEY_NUM5:
             keyState = 16;
             break;
-        case 52:
+        case KEY_NUM4:
             keyState = 1;
             break;
-        case 35:
+        case KEY_POUND:
             keyState = 1024;
             break;
-        case 56:
+        case KEY_NUM8:
             keyState = 8;
             break;
-        case 42:
+        case KEY_STAR:
             keyState = 64;
             break;
-        case 54:
+        case KEY_NUM6:
             keyState = 2;
             break;
-        case 48:
+        case KEY_NUM0:
             keyState = 128;
             break;
-        case 55:
+        case KEY_NUM7:
             keyState = 32;
             break;
         case -7:
@@ -117,9 +115,9 @@ public abstract class SoundCanvas extends ScreenCanvas {
             keyState = 256;
             break;
         // Keys 1, 3 and 9 clear the state rather than keeping the old one.
-        case 49:
-        case 51:
-        case 57:
+        case KEY_NUM1:
+        case KEY_NUM3:
+        case KEY_NUM9:
             keyState = -1;
         }
 
@@ -183,9 +181,9 @@ public abstract class SoundCanvas extends ScreenCanvas {
         if ((!hFlip) && (!vFlip))
         {
             setClipRegion(g, x, y, width, height);
-            // Anchor 20 is TOP or LEFT. Offsetting by (left, top) places the source rectangle at
-            // (x, y), and the clip hides the rest of the image.
-            g.drawImage(img, x - left, y - top, 20);
+            // Offsetting by (left, top) places the source rectangle at (x, y), and the clip hides
+            // the rest of the image.
+            g.drawImage(img, x - left, y - top, Graphics.TOP | Graphics.LEFT);
             return;
         }
 
@@ -208,7 +206,7 @@ public abstract class SoundCanvas extends ScreenCanvas {
             top = img.getHeight() - (height + top);
         }
 
-        drawer.drawImageTransformed(img, x - left, y - top, 20, flipType);
+        drawer.drawImageTransformed(img, x - left, y - top, Graphics.TOP | Graphics.LEFT, flipType);
     }
 
     public void keyReleased(int keyCode)
@@ -282,12 +280,11 @@ public abstract class SoundCanvas extends ScreenCanvas {
         stopPlaying();
         currentPlayer = index;
 
-        // States 200 and 300 are REALIZED and PREFETCHED. Each step runs only if the player has
-        // not yet passed it.
-        if (players[index].getState() <= 200) {
+        // Each step runs only if the player has not yet passed it.
+        if (players[index].getState() <= Player.REALIZED) {
             players[index].realize();
         }
-        if (players[index].getState() <= 300) {
+        if (players[index].getState() <= Player.PREFETCHED) {
             players[index].prefetch();
         }
 
