@@ -7,26 +7,26 @@ public final class ImageCache {
 
     // Raw key code to game action
     public static final int[][] keyCodeMap = {
-        {-1, 1},
-        {-4, 5},
-        {-2, 6},
-        {-3, 2},
+        {-1, Canvas.UP},
+        {-4, Canvas.RIGHT},
+        {-2, Canvas.DOWN},
+        {-3, Canvas.LEFT},
         {-6, 0},
         {-7, 0},
-        {-5, 8},
-        {-10, 8},
-        {49, 0},
-        {50, 1},
-        {51, 0},
-        {52, 2},
-        {53, 8},
-        {54, 5},
-        {55, 9},
-        {56, 6},
-        {57, 10},
-        {48, 0},
-        {42, 11},
-        {35, 12}
+        {-5, Canvas.FIRE},
+        {-10, Canvas.FIRE},
+        {Canvas.KEY_NUM1, 0},
+        {Canvas.KEY_NUM2, Canvas.UP},
+        {Canvas.KEY_NUM3, 0},
+        {Canvas.KEY_NUM4, Canvas.LEFT},
+        {Canvas.KEY_NUM5, Canvas.FIRE},
+        {Canvas.KEY_NUM6, Canvas.RIGHT},
+        {Canvas.KEY_NUM7, Canvas.GAME_A},
+        {Canvas.KEY_NUM8, Canvas.DOWN},
+        {Canvas.KEY_NUM9, Canvas.GAME_B},
+        {Canvas.KEY_NUM0, 0},
+        {Canvas.KEY_STAR, Canvas.GAME_C},
+        {Canvas.KEY_POUND, Canvas.GAME_D}
     };
 
     public static boolean useNativeKeys = false;
