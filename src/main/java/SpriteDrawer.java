@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class SpriteDrawer {
 
@@ -153,8 +154,8 @@ public final class SpriteDrawer {
 
     /**
      * With ImageCache.mapped set, transform is passed to drawRegion unchanged. Otherwise it is
-     * converted to a drawRegion code from 0 to 7: a rotation first, then each flip value remaps
-     * that code.
+     * converted to a Sprite transform: a rotation first, then each flip value remaps that
+     * transform.
      */
     private void drawImageRegion(Image img, int x, int y, int anchor, int transform) {
         if (ImageCache.mapped) {
@@ -162,40 +163,40 @@ public final class SpriteDrawer {
             return;
         }
 
-        int flipMode = 0;
+        int flipMode = Sprite.TRANS_NONE;
         if ((transform & 90) == 90) {
-            flipMode = 6;
+            flipMode = Sprite.TRANS_ROT270;
         } else if ((transform & 180) == 180) {
-            flipMode = 3;
+            flipMode = Sprite.TRANS_ROT180;
         } else if ((transform & 270) == 270) {
-            flipMode = 5;
+            flipMode = Sprite.TRANS_ROT90;
         }
 
         if ((transform & 8192) == 8192) {
             switch (flipMode) {
-                case 0:  flipMode = 2; break;
-                case 3:  flipMode = 1; break;
-                case 5:  flipMode = 4; break;
-                case 6:  flipMode = 7; break;
+                case Sprite.TRANS_NONE:  flipMode = Sprite.TRANS_MIRROR; break;
+                case Sprite.TRANS_ROT180:  flipMode = Sprite.TRANS_MIRROR_ROT180; break;
+                case Sprite.TRANS_ROT90:  flipMode = Sprite.TRANS_MIRROR_ROT270; break;
+                case Sprite.TRANS_ROT270:  flipMode = Sprite.TRANS_MIRROR_ROT90; break;
             }
         }
 
         if ((transform & 16384) == 16384) {
             switch (flipMode) {
-                case 0:  flipMode = 1; break;
-                case 1:  flipMode = 0; break;
-                case 2:  flipMode = 3; break;
-                case 3:  flipMode = 2; break;
-                case 4:  flipMode = 6; break;
-                case 5:  flipMode = 7; break;
-                case 6:  flipMode = 4; break;
-                case 7:  flipMode = 5; break;
+                case Sprite.TRANS_NONE:  flipMode = Sprite.TRANS_MIRROR_ROT180; break;
+                case Sprite.TRANS_MIRROR_ROT180:  flipMode = Sprite.TRANS_NONE; break;
+                case Sprite.TRANS_MIRROR:  flipMode = Sprite.TRANS_ROT180; break;
+                case Sprite.TRANS_ROT180:  flipMode = Sprite.TRANS_MIRROR; break;
+                case Sprite.TRANS_MIRROR_ROT270:  flipMode = Sprite.TRANS_ROT270; break;
+                case Sprite.TRANS_ROT90:  flipMode = Sprite.TRANS_MIRROR_ROT90; break;
+                case Sprite.TRANS_ROT270:  flipMode = Sprite.TRANS_MIRROR_ROT270; break;
+                case Sprite.TRANS_MIRROR_ROT90:  flipMode = Sprite.TRANS_ROT90; break;
             }
         }
 
         // A transform of 0 always draws untransformed, whatever the bit tests above produced.
         if (transform == 0) {
-            flipMode = 0;
+            flipMode = Sprite.TRANS_NONE;
         }
 
         graphics.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), flipMode, x, y, anchor);
