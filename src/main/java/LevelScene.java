@@ -9,17 +9,17 @@ public final class LevelScene extends SpriteData {
      */
     public static byte targetLockTimer = 0;
     public static int lockedTarget = -1;
-    public static boolean blockedAbove = false;
-    public static boolean blockedBelow = false;
-    public static boolean onClimbable = false;
-    public static boolean sideLeftSolid = false;
-    public static boolean sideRightSolid = false;
+    public static boolean ladderAbove = false;
+    public static boolean ladderBelow = false;
+    public static boolean onIce = false;
+    public static boolean waterLeft = false;
+    public static boolean waterRight = false;
     public static boolean enemyAhead = false;
     public static int fallSpeed = 0;
     /**
      * Order: up-left, up-right, down-left, down-right.
      */
-    public static boolean[] cornerSolid = new boolean[4];
+    public static boolean[] cornerLadder = new boolean[4];
     public static byte savedDirection = 0;
     public static boolean turnPending = false;
     public static byte turnTimer = 0;
@@ -187,10 +187,10 @@ public final class LevelScene extends SpriteData {
                                     if (entities[index][0] == 1) {
                                         int halfW = entities[index][4] >> 1;
                                         int halfH = entities[index][5] >> 1;
-                                        // Type 1 only counts when a climbable tile lies at its
+                                        // Type 1 only counts when an ice tile lies at its
                                         // bottom edge on the side the player faces. The continue
                                         // also skips the hit test below for this entity this tick.
-                                        if (!isClimbableAt(entities[index][2] + (facing == 3 ? halfW : -halfW), entities[index][3] + halfH)) {
+                                        if (!isIceAt(entities[index][2] + (facing == 3 ? halfW : -halfW), entities[index][3] + halfH)) {
                                             continue;
                                         }
                                     } else if (entities[index][0] == 6) {
@@ -358,9 +358,9 @@ public final class LevelScene extends SpriteData {
                     }
                     break;
                 case 4:
-                    // Up starts climbing only with a solid tile above and no enemy ahead. From
+                    // Up starts climbing only with a ladder tile above and no enemy ahead. From
                     // state 7 it resumes climbing.
-                    if (blockedAbove && !enemyAhead) {
+                    if (ladderAbove && !enemyAhead) {
                         if (playerState != 1 && playerState != 2 && playerState != 7 && playerState != 26) {
                             if (swimming) {
                                 setPlayerState((byte) 19);
@@ -375,9 +375,9 @@ public final class LevelScene extends SpriteData {
                     }
                     break;
                 case 8:
-                    // Down needs a solid tile below. It enters 8 from states 1, 2 and 26, or 20
+                    // Down needs a ladder tile below. It enters 8 from states 1, 2 and 26, or 20
                     // when swimming; from 7 it climbs down.
-                    if (blockedBelow) {
+                    if (ladderBelow) {
                         if (playerState != 1 && playerState != 2 && playerState != 26) {
                             if (swimming) {
                                 setPlayerState((byte) 20);
@@ -595,9 +595,9 @@ public final class LevelScene extends SpriteData {
 
     private final void snapToLadder() {
         int x = playerX;
-        if (cornerSolid[0] && !cornerSolid[1] || cornerSolid[2] && !cornerSolid[3]) {
+        if (cornerLadder[0] && !cornerLadder[1] || cornerLadder[2] && !cornerLadder[3]) {
             x -= 8;
-        } else if (!cornerSolid[0] && cornerSolid[1] || !cornerSolid[2] && cornerSolid[3]) {
+        } else if (!cornerLadder[0] && cornerLadder[1] || !cornerLadder[2] && cornerLadder[3]) {
             x += 24;
         } else {
             x += 8;
@@ -679,10 +679,10 @@ public final class LevelScene extends SpriteData {
                     pushY = top - solidRects[levelType][hits[n]][3] + 1;
                 }
                 // Walking or swimming into a wall stops the player and clears the keys: state 15
-                // in water, else 25 next to a climbable tile, or 1. bumpedCeiling is set for this
+                // in water, else 25 on an ice tile, or 1. bumpedCeiling is set for this
                 // stop too.
                 if (playerState != 12 && hitCount != 2) {
-                    boolean edge = isClimbableAt(prevX, prevY);
+                    boolean edge = isIceAt(prevX, prevY);
                     if (playerState != 4 && playerState != 14 || right <= solidRects[levelType][hits[n]][2]) {
                         if ((playerState == 3 || playerState == 13) && left < solidRects[levelType][hits[n]][0]) {
                             pushX = left - solidRects[levelType][hits[n]][0] - 1;
@@ -1727,7 +1727,7 @@ public final class LevelScene extends SpriteData {
         }
         probeVertical(playerX, playerY);
         probeSides(playerX, playerY);
-        onClimbable = isClimbableAt(playerX, playerY);
+        onIce = isIceAt(playerX, playerY);
         // The player is supported when on ground with either no wall hit or the wall stop fired,
         // or in any climbing state.
         if (onGround && (!hitWall || bumpedCeiling) || playerState == 5 || playerState == 7 || playerState == 6 || playerState == 11 || playerState == 16) {
@@ -1737,7 +1737,7 @@ public final class LevelScene extends SpriteData {
                 if (playerY - fallStartY > 50) {
                     setPlayerState((byte) 17);
                     playerDead = true;
-                } else if (!sideLeftSolid && !sideRightSolid) {
+                } else if (!waterLeft && !waterRight) {
                     setPlayerState((byte) 1);
                 } else {
                     setPlayerState(facing == 3 ? (byte) 14 : (byte) 13);
@@ -1778,10 +1778,10 @@ public final class LevelScene extends SpriteData {
                 }
             }
         } catch (Exception ignored) {}
-        // At a ladder's end the player steps off. With no side tile there they land on the floor
+        // At a ladder's end the player steps off. With no water there they land on the floor
         // in state 1. Otherwise they enter water: 15 going down, 16 going up.
-        if (playerState == 6 && !blockedBelow) {
-            if (!sideLeftSolid && !sideRightSolid) {
+        if (playerState == 6 && !ladderBelow) {
+            if (!waterLeft && !waterRight) {
                 setPlayerState((byte) 1);
                 // Type 6 entities go to state 1 when the player leaves a ladder this way.
                 setStateForType((byte) 6, (byte) 1);
@@ -1791,8 +1791,8 @@ public final class LevelScene extends SpriteData {
                 playerY += 16;
                 resolveCollisions();
             }
-        } else if (playerState == 5 && !blockedAbove) {
-            if (!sideLeftSolid && !sideRightSolid) {
+        } else if (playerState == 5 && !ladderAbove) {
+            if (!waterLeft && !waterRight) {
                 setPlayerState((byte) 11);
                 setAnimation((byte) 14);
                 setStateForType((byte) 6, (byte) 1);
@@ -1802,11 +1802,11 @@ public final class LevelScene extends SpriteData {
                 setAnimation((byte) 30);
             }
         }
-        // Walking onto a climbable tile switches to 9. Leaving it resumes walking the same way
+        // Walking onto an ice tile switches to 9. Leaving it resumes walking the same way
         // with a short turn delay.
-        if (onClimbable && (playerState == 3 || playerState == 4)) {
+        if (onIce && (playerState == 3 || playerState == 4)) {
             setPlayerState((byte) 9);
-        } else if (!onClimbable && playerState == 9) {
+        } else if (!onIce && playerState == 9) {
             if (facing == 3) {
                 setPlayerState((byte) 4);
             } else {
@@ -1816,10 +1816,10 @@ public final class LevelScene extends SpriteData {
             turnTimer = 4;
         }
         if (levelType == 3 && !playerDead) {
-            // In level type 3, side tiles force swimming; leaving them while swimming returns to
+            // In level type 3, water at the sides forces swimming; leaving them while swimming returns to
             // standing.
-            if (!sideLeftSolid && !sideRightSolid || swimming || climbing) {
-                if (!sideLeftSolid && !sideRightSolid && swimming) {
+            if (!waterLeft && !waterRight || swimming || climbing) {
+                if (!waterLeft && !waterRight && swimming) {
                     setPlayerState((byte) 1);
                 }
             } else {
@@ -1829,7 +1829,7 @@ public final class LevelScene extends SpriteData {
         stateTicks++;
     }
 
-    private final boolean isClimbableAt(int x, int y) {
+    private final boolean isIceAt(int x, int y) {
         return GameScreen.isTile(x, y, (byte) 3);
     }
 
@@ -1847,10 +1847,10 @@ public final class LevelScene extends SpriteData {
      * point.
      */
     private final void probeVertical(int x, int y) {
-        blockedAbove = false;
-        blockedBelow = false;
+        ladderAbove = false;
+        ladderBelow = false;
         int reach = 16;
-        // State 9 leaves cornerSolid as last set and both flags false.
+        // State 9 leaves cornerLadder as last set and both flags false.
         if (playerState == 9) {
             return;
         }
@@ -1874,12 +1874,12 @@ public final class LevelScene extends SpriteData {
             default:
                 break;
         }
-        cornerSolid[0] = GameScreen.isTile(x - 8, y - reach, (byte) 0);
-        cornerSolid[1] = GameScreen.isTile(x + 8, y - reach, (byte) 0);
-        cornerSolid[2] = GameScreen.isTile(x - 8, y + reach, (byte) 0);
-        cornerSolid[3] = GameScreen.isTile(x + 8, y + reach, (byte) 0);
-        blockedAbove = cornerSolid[0] || cornerSolid[1];
-        blockedBelow = cornerSolid[2] || cornerSolid[3];
+        cornerLadder[0] = GameScreen.isTile(x - 8, y - reach, (byte) 0);
+        cornerLadder[1] = GameScreen.isTile(x + 8, y - reach, (byte) 0);
+        cornerLadder[2] = GameScreen.isTile(x - 8, y + reach, (byte) 0);
+        cornerLadder[3] = GameScreen.isTile(x + 8, y + reach, (byte) 0);
+        ladderAbove = cornerLadder[0] || cornerLadder[1];
+        ladderBelow = cornerLadder[2] || cornerLadder[3];
     }
 
     /**
@@ -1887,8 +1887,8 @@ public final class LevelScene extends SpriteData {
      * state.
      */
     private void probeSides(int x, int y) {
-        sideLeftSolid = false;
-        sideRightSolid = false;
+        waterLeft = false;
+        waterRight = false;
         int offsetX = 8;
         int offsetY = 12;
         if (levelType == 3) {
@@ -1918,8 +1918,8 @@ public final class LevelScene extends SpriteData {
                     break;
             }
         }
-        sideLeftSolid = GameScreen.isTile(x - offsetX, y - offsetY, (byte) 4);
-        sideRightSolid = GameScreen.isTile(x + offsetX, y - offsetY, (byte) 4);
+        waterLeft = GameScreen.isTile(x - offsetX, y - offsetY, (byte) 4);
+        waterRight = GameScreen.isTile(x + offsetX, y - offsetY, (byte) 4);
     }
 
     public final void setStateForType(byte type, byte state) {
@@ -2194,8 +2194,8 @@ public final class LevelScene extends SpriteData {
             boolean blocked = moveEntityWithCollision(index, oldX - halfW, oldY - halfH, oldX + halfW, bottomY + halfH);
             int surface = entityExtra[index][2];
             // Friction slows the block while it has contact, isn't blocked, and its leading bottom
-            // corner isn't over a climbable tile. The friction table is indexed by entityExtra[2].
-            if (!isClimbableAt(entities[index][2] + (entityExtra[index][0] > 0 ? halfW - 1 : -(halfW - 1)), entities[index][3] + halfH) && !blocked && entityExtra[index][3] == 1
+            // corner isn't over an ice tile. The friction table is indexed by entityExtra[2].
+            if (!isIceAt(entities[index][2] + (entityExtra[index][0] > 0 ? halfW - 1 : -(halfW - 1)), entities[index][3] + halfH) && !blocked && entityExtra[index][3] == 1
                     && entityExtra[index][0] != 0) {
                 int oldSpeed = entityExtra[index][0];
                 entityExtra[index][0] += entityExtra[index][0] > 0 ? -friction[surface] : friction[surface];
