@@ -265,20 +265,20 @@ public class SpriteData {
     }
 
     /**
-     * With w and h both -1, (x, y) is tested as a point. Otherwise x, y, w, h are used as the
-     * corners x1, y1, x2, y2. Returns up to three matching rectangle indexes of the current map,
+     * With x2 and y2 both -1, (x1, y1) is tested as a point. Otherwise they are the corners of a
+     * rectangle. Returns up to three matching rectangle indexes of the current map,
      * padded with -1.
      */
-    public static final int[] findSolidRects(int x, int y, int w, int h) {
+    public static final int[] findSolidRects(int x1, int y1, int x2, int y2) {
         int matchCount = 0;
         int[] results = {-1, -1, -1};
         try {
-            if (w == -1 && h == -1) {
+            if (x2 == -1 && y2 == -1) {
                 // Point containment test
                 int i = 0;
                 while (i < solidRects[levelType].length) {
                     if (!rectOpen[i]
-                            && pointInRect(x, y,
+                            && pointInRect(x1, y1,
                                     solidRects[levelType][i][0],
                                     solidRects[levelType][i][1],
                                     solidRects[levelType][i][2],
@@ -295,7 +295,7 @@ public class SpriteData {
                 int i = 0;
                 while (i < solidRects[levelType].length) {
                     if (!rectOpen[i]
-                            && rectsOverlap(x, y, w, h,
+                            && rectsOverlap(x1, y1, x2, y2,
                                     solidRects[levelType][i][0],
                                     solidRects[levelType][i][1],
                                     solidRects[levelType][i][2],
@@ -351,11 +351,11 @@ public class SpriteData {
     }
 
     /**
-     * Despite their names, w and h are the far corners (x2, y2), not sizes. Touching edges count
-     * as overlap.
+     * Each rectangle is given by its corners: left, top, right, bottom. Touching edges count as
+     * overlap.
      */
-    public static final boolean rectsOverlap(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
-        return (w1 >= x2 && w2 >= x1 && h1 >= y2 && h2 >= y1);
+    public static final boolean rectsOverlap(int left1, int top1, int right1, int bottom1, int left2, int top2, int right2, int bottom2) {
+        return (right1 >= left2 && right2 >= left1 && bottom1 >= top2 && bottom2 >= top1);
     }
 
     /**
