@@ -360,22 +360,21 @@ public final class BitmapText {
 		}
 	}
 
-	public static final void setPageFromLines(int verticalSpaceForWrapping,
-			int pageHeight, int lineHeight, byte fontIndex) {
-		// The second argument selects a line of the font's table and the third is the wrap width
-		// in pixels. lineHeight acts as the page height: 120 / 12 gives 10 lines per page.
-		pagedLines = wrapLinesAt(fontIndex, verticalSpaceForWrapping, pageHeight);
-		linesPerPage = lineHeight / getLineHeight(fontIndex);
+	public static final void setPageFromLines(int lineIndex,
+			int wrapWidth, int pageHeight, byte fontIndex) {
+		// lineIndex selects a line of the font's table. A page height of 120 with 12 px lines
+		// gives 10 lines per page.
+		pagedLines = wrapLinesAt(fontIndex, lineIndex, wrapWidth);
+		linesPerPage = pageHeight / getLineHeight(fontIndex);
 		pageStart = 0;
 		hasPrevPage = hasNextPage = false; // not ready till drawPage is called
 		// at least once
 	}
 
-	public static final void setPageFromText(byte[] text, int pageHeight,
-			int lineHeight, byte fontIndex) {
-		// pageHeight is passed to wrapText as the wrap width.
-		pagedLines = wrapText(fontIndex, text, pageHeight);
-		linesPerPage = lineHeight / getLineHeight(fontIndex);
+	public static final void setPageFromText(byte[] text, int wrapWidth,
+			int pageHeight, byte fontIndex) {
+		pagedLines = wrapText(fontIndex, text, wrapWidth);
+		linesPerPage = pageHeight / getLineHeight(fontIndex);
 		pageStart = 0;
 		hasPrevPage = hasNextPage = false; // not ready till drawPage is called
 		// at least once
