@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Command;
  * Global application state.
  */
 public final class AppState {
-    public static ScreenCanvas midletRef;
+    public static ScreenCanvas canvas;
     public static boolean threadEnabled = true;
     public static Command okCommand;
     public static Command cancelCommand;
@@ -14,7 +14,7 @@ public final class AppState {
     public static boolean debugFlag;
 
     static {
-        // Loading this class constructs a MainMenu. firstRun starts true, so the first startLevel
+        // Loading this class constructs a MainMenu. firstRun starts true, so the first pressSoftKey
         // performs the platform check.
         new MainMenu();
         firstRun = true;

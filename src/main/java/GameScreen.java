@@ -68,7 +68,7 @@ public final class GameScreen extends SoundCanvas implements Runnable {
     }
 
     public final void startGame() {
-        AppState.midletRef = this;
+        AppState.canvas = this;
         if (AppState.okCommand == null) {
             AppState.okCommand = new Command("OK", Command.OK, 1);
             AppState.cancelCommand = new Command("Cancel", Command.BACK, 1);

@@ -14,7 +14,7 @@ public final class LevelLoader implements java.lang.Runnable {
      * code -6), 2 for the right one (key code -7).
      */
     public final void run() {
-        ScreenCanvas instance = AppState.midletRef;
+        ScreenCanvas instance = AppState.canvas;
         // Values other than 1 and 2 do nothing.
         if ( softKey == 1 ) {
             instance.dispatchKeyPressed( -6 );

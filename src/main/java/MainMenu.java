@@ -5,24 +5,24 @@ import javax.microedition.lcdui.Graphics;
 
 public final class MainMenu extends BaseCanvas implements CommandListener {
 
-    public static int levelIndex;
+    public static int softKey;
 
     /**
-     * OK starts level okAction (2) and Cancel starts level cancelAction (1).
+     * OK presses soft key okAction (2, right) and Cancel soft key cancelAction (1, left).
      */
     public final synchronized void commandAction(Command cmd, Displayable disp) {
         try {
             if (cmd == AppState.okCommand) {
-                startLevel(AppState.okAction);
+                pressSoftKey(AppState.okAction);
             } else if (cmd == AppState.cancelCommand) {
-                startLevel(AppState.cancelAction);
+                pressSoftKey(AppState.cancelAction);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    public final void startLevel(int level) {
+    public final void pressSoftKey(int key) {
         // The platform check runs once. On the two listed platform names the loader thread is
         // disabled, and every later call does nothing.
         if (AppState.firstRun) {
@@ -36,8 +36,8 @@ public final class MainMenu extends BaseCanvas implements CommandListener {
             AppState.firstRun = false;
         }
         if (AppState.threadEnabled) {
-            levelIndex = level;
-            LevelLoader loader = new LevelLoader(levelIndex);
+            softKey = key;
+            LevelLoader loader = new LevelLoader(softKey);
             new Thread(loader).start();
         }
     }
