@@ -395,7 +395,7 @@ public final class GameScreen extends SoundCanvas implements Runnable {
             LevelScene.cameraGoalY = -1;
             LevelScene.cameraTargetIndex = -1;
             LevelScene.queuedTarget = -1;
-            LevelScene.showingCrosshair = false;
+            LevelScene.finalApproach = false;
             LevelScene.flashFrame = -1;
             LevelScene.minimapCursorX = -1;
             LevelScene.heatLevel = 0;
@@ -424,8 +424,8 @@ public final class GameScreen extends SoundCanvas implements Runnable {
             // overheated.
             LevelScene.centerX = Math.max(0, Math.min(LevelScene.worldWidth, LevelScene.centerX + (key == 1 ? -12 : key == 2 ? 12 : 0)));
             LevelScene.centerY = Math.max(0, Math.min(LevelScene.worldHeight, LevelScene.centerY + (key == 4 ? -12 : key == 8 ? 12 : 0)));
-            LevelScene.useAltSide = key == 16 && !LevelScene.overheated;
-            if (LevelScene.useAltSide) {
+            LevelScene.probeFired = key == 16 && !LevelScene.overheated;
+            if (LevelScene.probeFired) {
                 scene.updateProbe();
             }
         } else {

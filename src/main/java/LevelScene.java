@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class LevelScene extends SpriteData {
-    // Per entity type: values below 2 let the entity be drawn over the player
-    public static final byte[] terrainCost = {6, 0, 3, 0, 0, 0, 0, 0, 0, 0, 0};
+    // Per entity type: values below 2 let the entity be drawn behind the player
+    public static final byte[] drawLayer = {6, 0, 3, 0, 0, 0, 0, 0, 0, 0, 0};
     /**
      * Ticks the health gauge stays over lockedTarget; -1 keeps it shown.
      */
@@ -24,7 +24,7 @@ public final class LevelScene extends SpriteData {
     public static boolean turnPending = false;
     public static byte turnTimer = 0;
     public static boolean hitWall = false;
-    public static boolean bumpedCeiling = false;
+    public static boolean stoppedAtWall = false;
     public static int stunTimer = 0;
     public static Image minimapImage = null;
     public static byte[][] minimapMarkers = null;
@@ -36,7 +36,7 @@ public final class LevelScene extends SpriteData {
     public static int minimapCursorY = -1;
     // Pairs of (height, width) in 1/256 units describing the minimap skyline
     public static byte[] terrainBars = {0, 15, -116, 40, -92, 12, -72, 11, 86, 51, -84, 22, -114, 36, 37, 53, 97, 15};
-    public static boolean showingCrosshair = false;
+    public static boolean finalApproach = false;
     public static byte cameraDirection = 0;
     public static int cameraX2 = 0;
     public static int cameraY2 = 0;
@@ -57,8 +57,8 @@ public final class LevelScene extends SpriteData {
     public static int[] explosion = new int[3];
     public static int lastTargetIndex = 0;
     public static boolean needsRefresh = false;
-    public static boolean useAltSide = false;
-    public static boolean playerHit = false;
+    public static boolean probeFired = false;
+    public static boolean targetHit = false;
     /**
      * Must be non-zero; it is the divisor for the probe jitter.
      */
@@ -103,12 +103,12 @@ public final class LevelScene extends SpriteData {
 
     /**
      * Ticks every entity of the current room once: animation frames first, then the behaviour for
-     * its state. interactTarget, playerHit and enemyAhead are rebuilt from scratch each tick. A
+     * its state. interactTarget, targetHit and enemyAhead are rebuilt from scratch each tick. A
      * failure in one entity is caught, so the rest still update.
      */
     public final void updateEntities() {
         interactTarget = -1;
-        playerHit = false;
+        targetHit = false;
         enemyAhead = false;
         if (roomIndex < roomEntityData.length && roomIndex != -1 && entities != null) {
             for (int index = 0; index < roomEntityData[roomIndex].length; index++) {
@@ -208,9 +208,9 @@ public final class LevelScene extends SpriteData {
                                 setEntityState(index, (byte) 2);
                             }
                             // Only the first entity under the probe counts each tick; once
-                            // playerHit is set, later entities aren't tested.
-                            if (GameScreen.viewMode == 1 && !playerHit) {
-                                playerHit = checkTargetHit(index, useAltSide);
+                            // targetHit is set, later entities aren't tested.
+                            if (GameScreen.viewMode == 1 && !targetHit) {
+                                targetHit = checkTargetHit(index, probeFired);
                             }
                         } else if (entities[index][1] == 2) {
                             if (entities[index][13] == 2) {
@@ -626,7 +626,7 @@ public final class LevelScene extends SpriteData {
         int bottom = 0;
         int pushX = 0;
         int pushY = 0;
-        bumpedCeiling = false;
+        stoppedAtWall = false;
         int marginX;
         int height;
         // Box half-widths: 20 swimming, 8 normally, 0 in states 15/16 or while falling. Height is
@@ -679,7 +679,7 @@ public final class LevelScene extends SpriteData {
                     pushY = top - solidRects[levelType][hits[n]][3] + 1;
                 }
                 // Walking or swimming into a wall stops the player and clears the keys: state 15
-                // in water, else 25 on an ice tile, or 1. bumpedCeiling is set for this
+                // in water, else 25 on an ice tile, or 1. stoppedAtWall is set for this
                 // stop too.
                 if (playerState != 12 && hitCount != 2) {
                     boolean edge = isIceAt(prevX, prevY);
@@ -692,7 +692,7 @@ public final class LevelScene extends SpriteData {
                                 setPlayerState(edge ? (byte) 25 : (byte) 1);
                             }
                             LexMIDlet.engine.clearKeys();
-                            bumpedCeiling = true;
+                            stoppedAtWall = true;
                         }
                     } else {
                         pushX = right - solidRects[levelType][hits[n]][2] + 1;
@@ -702,7 +702,7 @@ public final class LevelScene extends SpriteData {
                             setPlayerState(edge ? (byte) 25 : (byte) 1);
                         }
                         LexMIDlet.engine.clearKeys();
-                        bumpedCeiling = true;
+                        stoppedAtWall = true;
                     }
                 }
                 if (turnPending) {
@@ -1161,7 +1161,7 @@ public final class LevelScene extends SpriteData {
                         }
                         // The camera then picks its next goal: mode 4 while heading for the final
                         // target, else mode 2.
-                        if (showingCrosshair) {
+                        if (finalApproach) {
                             updateCamera((byte) 4);
                             return true;
                         }
@@ -1313,7 +1313,7 @@ public final class LevelScene extends SpriteData {
         graphics.drawLine(crossX, crossY - 1, crossX, crossY + 1);
         // The flash circle grows 16 px per frame: radii 0, 16, 32, 48, 64, then a reset frame with
         // no circle.
-        if (showingCrosshair && flashFrame != -1) {
+        if (finalApproach && flashFrame != -1) {
             if (flashFrame > 64) {
                 flashFrame = 0;
                 return;
@@ -1359,7 +1359,7 @@ public final class LevelScene extends SpriteData {
                     // -2 marks the final direct approach; arriving there with the crosshair up
                     // ends the level with code 7. A detour arrival switches to mode 4 and picks
                     // again.
-                    if (showingCrosshair && cameraTargetIndex == -2) {
+                    if (finalApproach && cameraTargetIndex == -2) {
                         LexMIDlet.engine.finishLevel(currentLevel, 7);
                         return;
                     }
@@ -1384,10 +1384,10 @@ public final class LevelScene extends SpriteData {
             cameraDirection = entities[entities.length - 1][2] > cameraX2 ? (byte) 3 : (byte) 2;
             markerX = entities[entities.length - 1][2];
             markerY = entities[entities.length - 1][3];
-            if (!showingCrosshair) {
+            if (!finalApproach) {
                 flashFrame = 0;
             }
-            showingCrosshair = true;
+            finalApproach = true;
             if (hasClearLine(entities[entities.length - 1][2], entities[entities.length - 1][3])) {
                 cameraGoalX = entities[entities.length - 1][2];
                 cameraGoalY = entities[entities.length - 1][3];
@@ -1397,7 +1397,7 @@ public final class LevelScene extends SpriteData {
                 cameraTargetIndex = -1;
             }
         } else {
-            showingCrosshair = false;
+            finalApproach = false;
             // Direction follows the majority of remaining targets: 3 when more are not behind
             // cameraX2, 2 when more are behind. A tie keeps the current direction. Mode 2 only
             // re-decides when all or none are behind.
@@ -1730,7 +1730,7 @@ public final class LevelScene extends SpriteData {
         onIce = isIceAt(playerX, playerY);
         // The player is supported when on ground with either no wall hit or the wall stop fired,
         // or in any climbing state.
-        if (onGround && (!hitWall || bumpedCeiling) || playerState == 5 || playerState == 7 || playerState == 6 || playerState == 11 || playerState == 16) {
+        if (onGround && (!hitWall || stoppedAtWall) || playerState == 5 || playerState == 7 || playerState == 6 || playerState == 11 || playerState == 16) {
             if (falling) {
                 falling = false;
                 // Landing more than 50 px below the fall start kills.
@@ -2089,7 +2089,7 @@ public final class LevelScene extends SpriteData {
      * Only ground states qualify; in any other state the player is drawn before all entities.
      */
     private final boolean drawsBehindPlayer(byte type, int state, int entityState) {
-        byte layer = terrainCost[type];
+        byte layer = drawLayer[type];
         switch (state) {
             case 1:
             case 2:
@@ -2144,7 +2144,7 @@ public final class LevelScene extends SpriteData {
     public final void resetPhysics() {
         onGround = true;
         hitWall = false;
-        bumpedCeiling = false;
+        stoppedAtWall = false;
         falling = false;
         swimming = false;
         climbing = false;

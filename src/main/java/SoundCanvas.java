@@ -269,7 +269,7 @@ public abstract class SoundCanvas extends ScreenCanvas {
         }
     }
 
-    public final void play(byte index, byte formatType, boolean callback) throws MediaException
+    public final void play(byte index, byte formatType, boolean loop) throws MediaException
     {
         // Returns silently when sound is off or the index is too high. A negative index, or a slot
         // without a loaded player, throws.
@@ -291,8 +291,8 @@ public abstract class SoundCanvas extends ScreenCanvas {
         volumeControl = (VolumeControl)players[index].getControl("VolumeControl");
         volumeControl.setLevel(volume);
 
-        // When callback is set, the sound loops forever (-1). Otherwise it plays once.
-        if (callback)
+        // When loop is set, the sound loops forever (-1). Otherwise it plays once.
+        if (loop)
             players[index].setLoopCount(-1);
         else {
             players[index].setLoopCount(1);

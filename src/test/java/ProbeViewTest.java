@@ -53,7 +53,7 @@ public class ProbeViewTest {
             assertEquals(i, markers()[i][2]);
             assertEquals(10676924, markerPixel(i));
         }
-        assertTrue((Boolean) Emulator.get("LevelScene", "showingCrosshair"));
+        assertTrue((Boolean) Emulator.get("LevelScene", "finalApproach"));
         assertEquals(600, scene("markerX"));
         assertEquals(178, scene("markerY"));
         Emulator.waitFor("the flash", new Callable<Boolean>() {
@@ -149,7 +149,7 @@ public class ProbeViewTest {
         aim(520, 180);
         Emulator.tap(Emulator.FIRE);
         assertTrue(scene("cameraTargetIndex") == 1 || scene("queuedTarget") == 1);
-        assertFalse((Boolean) Emulator.get("LevelScene", "showingCrosshair"));
+        assertFalse((Boolean) Emulator.get("LevelScene", "finalApproach"));
         Emulator.waitFor("the visit, then the final approach", new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return scene("cameraTargetIndex") == -2;
