@@ -118,12 +118,12 @@ public class SpriteData {
 
             while (i < outerCount) {
                 // Header: object count of this group
-                int animCount = buffer[index++] & 0xFF;
-                roomEntityData[i] = new byte[animCount][23];
-                idleParams[i] = new byte[animCount][];
-                activeParams[i] = new byte[animCount][];
-                movingParams[i] = new byte[animCount][];
-                linkedEntities[i] = new byte[animCount][];
+                int objectCount = buffer[index++] & 0xFF;
+                roomEntityData[i] = new byte[objectCount][23];
+                idleParams[i] = new byte[objectCount][];
+                activeParams[i] = new byte[objectCount][];
+                movingParams[i] = new byte[objectCount][];
+                linkedEntities[i] = new byte[objectCount][];
                 int j = 0;
 
                 while (j < roomEntityData[i].length) {
@@ -133,38 +133,38 @@ public class SpriteData {
                         k++;
                     }
 
-                    // subA
-                    byte subALen = buffer[index++];
-                    idleParams[i][j] = new byte[subALen];
+                    // idle params
+                    byte idleLength = buffer[index++];
+                    idleParams[i][j] = new byte[idleLength];
                     k = 0;
-                    while (k < subALen) {
+                    while (k < idleLength) {
                         idleParams[i][j][k] = buffer[index++];
                         k++;
                     }
 
-                    // subB
-                    byte subBLen = buffer[index++];
-                    activeParams[i][j] = new byte[subBLen];
+                    // active params
+                    byte activeLength = buffer[index++];
+                    activeParams[i][j] = new byte[activeLength];
                     k = 0;
-                    while (k < subBLen) {
+                    while (k < activeLength) {
                         activeParams[i][j][k] = buffer[index++];
                         k++;
                     }
 
-                    // subC
-                    byte subCLen = buffer[index++];
-                    movingParams[i][j] = new byte[subCLen];
+                    // moving params
+                    byte movingLength = buffer[index++];
+                    movingParams[i][j] = new byte[movingLength];
                     k = 0;
-                    while (k < subCLen) {
+                    while (k < movingLength) {
                         movingParams[i][j][k] = buffer[index++];
                         k++;
                     }
 
-                    // subD
-                    byte subDLen = buffer[index++];
-                    linkedEntities[i][j] = new byte[subDLen];
+                    // linked entities
+                    byte linkLength = buffer[index++];
+                    linkedEntities[i][j] = new byte[linkLength];
                     k = 0;
-                    while (k < subDLen) {
+                    while (k < linkLength) {
                         linkedEntities[i][j][k] = buffer[index++];
                         k++;
                     }
