@@ -194,7 +194,7 @@ public final class BitmapText {
 
 		// just load the raw fonts from storage
 		byte[][][] fontResourceData = readResourceTables("/pf1");
-		int arrIndex = 0;
+		int fontCount = 0;
 		// Table 0 holds the glyph metrics and tables 1 to n the images, so image i belongs to font
 		// i.
 		fontImages = new Image[fontResourceData.length - 1];
@@ -205,14 +205,14 @@ public final class BitmapText {
 						fontResourceData[i + 1][1].length);
 			}
 			// get general fontRes information
-			arrIndex = fontResourceData[0][1][offset++];
-			glyphTable = new byte[arrIndex][][];
-			charIndex = new byte[arrIndex][256];
-			glyphMetrics = new byte[arrIndex][];
-			spaceCode = new byte[arrIndex];
+			fontCount = fontResourceData[0][1][offset++];
+			glyphTable = new byte[fontCount][][];
+			charIndex = new byte[fontCount][256];
+			glyphMetrics = new byte[fontCount][];
+			spaceCode = new byte[fontCount];
 			// next get character information; each character is associated with
 			// a character code
-			for (int i = 0; i < arrIndex; i++) {
+			for (int i = 0; i < fontCount; i++) {
 				glyphMetrics[i] = new byte[5];
 				glyphMetrics[i][0] = fontResourceData[0][1][offset++]; // line height
 				glyphMetrics[i][1] = fontResourceData[0][1][offset++]; // glyph spacing
@@ -553,7 +553,7 @@ public final class BitmapText {
 			// cuts at the same places.
 			for (int pass = 0; pass < 2; pass++) {
 				int lastCut = 0;
-				int line_len_count = 0;
+				int lineCount = 0;
 				for (int i = 0; i < line.length; i++) {
 					if (line[i] != -1) {
 						if (line[i] != '\\') {
@@ -591,16 +591,16 @@ public final class BitmapText {
 						}
 
 						if (pass == 1) {
-							splitLines[line_len_count] = new byte[cutEnd
+							splitLines[lineCount] = new byte[cutEnd
 									- lastCut];
 							for (int j = lastCut; j < cutEnd; j++) {
 								// A -1 code stays -1, so the unmapped byte is skipped when drawn.
 								if (line[j] != '\\') {
-									splitLines[line_len_count][j - lastCut] = line[j];
+									splitLines[lineCount][j - lastCut] = line[j];
 								}
 							}
 						}
-						line_len_count++;
+						lineCount++;
 						textLineWidth = 0;
 						if (skipFoundSpace) {
 							lastCut = cutEnd + 1;
@@ -612,7 +612,7 @@ public final class BitmapText {
 					}
 				}
 				if (pass == 0) {
-					splitLines = new byte[line_len_count][];
+					splitLines = new byte[lineCount][];
 				}
 			}
 		} catch (Exception ex) {
@@ -671,10 +671,10 @@ public final class BitmapText {
 
 	public static final int fixedSqrt(int number) { // Newton iteration on
 		// 8.8 fixed-point values
-		final int VAR_ELEMENT = 2 << 7;
-		// VAR_ELEMENT is 256, i.e. 1.0, so the first guess is (number + 1.0) / 2. For 1024 (4.0)
+		final int FIXED_ONE = 2 << 7;
+		// FIXED_ONE is 256, i.e. 1.0, so the first guess is (number + 1.0) / 2. For 1024 (4.0)
 		// it starts at 640 and moves toward 512 (2.0); eight fixed steps bound the cost.
-		int square = (number + 1 * VAR_ELEMENT) >> 1;
+		int square = (number + FIXED_ONE) >> 1;
 		for (int i = 0; i < 8; i++) {
 			int divide = fixedDivide(number, square);
 			square = (square + divide) >> 1;

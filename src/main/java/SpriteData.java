@@ -240,12 +240,12 @@ public class SpriteData {
      * Fills the first free slot, marked -1. When all three are busy, the spawn is dropped. slotIds
      * starts as zeros, so prepareLevel must run first or no slot is ever free.
      */
-    public static final void spawnParticle(byte animId, byte zoneType, int posX, int posY) {
+    public static final void spawnParticle(byte animId, byte group, int posX, int posY) {
         int i = 0;
         while (i < slotIds.length) {
             if (slotIds[i] == -1) {
                 slotIds[i] = animId;
-                slotTypes[i] = zoneType;
+                slotTypes[i] = group;
                 slotFrame[i] = 0;
                 slotTicks[i] = 0;
                 slotX[i] = posX;
